@@ -381,7 +381,7 @@ public abstract class JDFPProcess extends JDF_IHandler{
       if (str != null)
         commentHash.put("Author", str);
 
-      str = notify.getTimeStamp();
+      str = notify.getTimeStamp() == null ? null : notify.getTimeStamp().getDateTimeISO();
       if (str != null)
         commentHash.put("Time", str);
 

@@ -290,7 +290,7 @@ public final class JDF_THotFolderHandler
       {
         cid = "" + i;
       }
-      JDF_TFilInfo filInfo = fileContext.RegisterRelatedFile(aPost[i].getFile(), cid);
+      JDF_TRFil filInfo = fileContext.RegisterRelatedFile(aPost[i].getFile(), cid);
       filInfo.setOrigNam(aPost[i].getOrigNam());
 
       i += 1;

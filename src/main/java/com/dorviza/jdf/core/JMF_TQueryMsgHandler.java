@@ -26,6 +26,14 @@ class JMF_TQueryMsgHandler implements JMF_IMessageHandlerFactory
 	private static final short sQResource = 0;
 	private static final short sQStatus = 1;
 
+	public void setProxyProvider(JDF_TProxyProvider aProvider)
+	{
+	}
+
+	public void setDeviceManagerFactory(DeviceManagerFactory aFactory)
+	{
+	}
+
 	public JMF_IMessageHandler GetHandler(JDFPMessage msg)
 	{
 		return new THandler();

@@ -829,7 +829,7 @@ public class JMF_TSubscrHandler implements JMF_IMessageHandlerFactory
 		    {
 		        try
 		        {
-		            ret=iDB.FetchSubscription(aSubscription.getChannelID(),aSubscription.getURL());
+		            ret=iDB.FetchSubscription(aSubscription.getURL(),aSubscription.getChannelID());
 		        }
 		        catch(Throwable t)
 		        {

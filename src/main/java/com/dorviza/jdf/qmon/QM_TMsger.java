@@ -21,7 +21,7 @@ import org.cip4.jdflib.core.JDFDoc;
 import org.cip4.jdflib.core.JDFParser;
 import org.cip4.jdflib.core.VElement;
 import org.cip4.jdflib.jmf.JDFDeviceInfo;
-import org.cip4.jdflib.jmf.JDFDeviceList;
+import org.cip4.jdflib.resource.JDFDeviceList;
 import org.cip4.jdflib.jmf.JDFMessage;
 import org.cip4.jdflib.jmf.JDFMessageService;
 import org.cip4.jdflib.jmf.JDFQueue;
@@ -149,7 +149,7 @@ class QM_TMsger extends PropertyChangeSupport {
 		// if an exception occurs.
 		Object[] res = new Object[2];
 		try {
-			List dragged = new ArrayList(10);
+			ArrayList dragged = new ArrayList(10);
 			JDFDoc dmsg = iJMFCmdGen.CreateDoc(cmd, dragged);
 			res[0] = dmsg;
 			if (doPost) {

@@ -165,7 +165,7 @@ public class JDFPMessage {
 		iType = type;
 		JDFMessage.EnumFamily f = JDFMessage.EnumFamily.getEnum(family);
 		// Family or type names the library does not know give null, and then no type is set.
-		JDFMessage m = iDoc.getJMFRoot().getMessageElement(f, null, 99999);
+		JDFMessage m = (f == null) ? null : iDoc.getJMFRoot().appendMessageElement(f, null);
 		if (m != null) {
 			JDFMessage.EnumType t = JDFMessage.EnumType.getEnum(type);
 			if (t != null) {

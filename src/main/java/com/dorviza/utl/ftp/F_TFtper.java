@@ -45,8 +45,7 @@ public abstract class F_TFtper {
                         iUsr = iUsr.substring(0,lPos);
                     }
                 }
-                // A bad port is printed and ignored, leaving the port at 0. The port is never
-                // passed on to the client, which reads the port only from the host string.
+                // A bad port is printed and ignored, leaving the port at 0.
                 lPos         = iHost.indexOf(':');
                 if (lPos>0) {
                     if (lPos+1<iHost.length()) {
@@ -98,7 +97,7 @@ public abstract class F_TFtper {
         boolean Download(File pLocalFile) throws Exception {
             boolean         lRet=false;
             // Plain FTP with a 10-second timeout and no logger; binary transfer is always used.
-            ApacheFtpClient lApCl = new ApacheFtpClient(false, iHost, iUsr, iPw, 10000L, null);
+            ApacheFtpClient lApCl = new ApacheFtpClient(false, iPort > 0 ? iHost + ":" + iPort : iHost, iUsr, iPw, 10000L, null);
 
             if (lApCl.connectAndLogin()) {
                 lApCl.binary();
@@ -112,7 +111,7 @@ public abstract class F_TFtper {
 
         boolean Upload(File pLocalFile, String pRemoteName) throws Exception {
             boolean         lRet=false;
-            ApacheFtpClient lApCl = new ApacheFtpClient(false, iHost, iUsr, iPw, 10000L, null);
+            ApacheFtpClient lApCl = new ApacheFtpClient(false, iPort > 0 ? iHost + ":" + iPort : iHost, iUsr, iPw, 10000L, null);
 
             if (lApCl.connectAndLogin()) {
                 lApCl.binary();

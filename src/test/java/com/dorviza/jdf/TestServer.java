@@ -1,0 +1,236 @@
+package com.dorviza.jdf;
+
+import com.dorviza.jdf.core.JDF_TFW;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Starts the JDF server for a test the way JDF_TSA does (JDF_TFW.Initialize, Start), from the
+ * shipped conf/ copied into a fresh data root with free telnet and http ports:
+ * {@code JDF_TSA -d <root> -d <root>/conf}. Extra sections (top-level config elements as XML text,
+ * e.g. "<Queues>...</Queues>") are added at the end of the copied JDFP_Server.xml, so they are
+ * parsed after the shipped sections of that file.
+ */
+public final class TestServer
+{
+	private final File iDataRoot;
+	private final int iHttpPort;
+	private final int iTelnetPort;
+	private JDF_TFW iFW;
+
+	private TestServer(File aDataRoot, int aHttpPort, int aTelnetPort)
+	{
+		iDataRoot = aDataRoot;
+		iHttpPort = aHttpPort;
+		iTelnetPort = aTelnetPort;
+	}
+
+	/** Makes the data root and starts the server in this JVM; ready when it returns. */
+	public static TestServer Start(String... aExtraSections) throws Exception
+	{
+		TestServer s = MakeDataRoot(aExtraSections);
+		s.iFW = JDF_TFW.Initialize(s.Args());
+		if (s.iFW.GetConfigFiles().size() < 2)
+			throw new IllegalStateException("config files not read: " + s.iFW.GetConfigFiles());
+		s.iFW.Start();
+		s.WaitForTelnet();
+		return s;
+	}
+
+	/** Makes a data root with the shipped config in <root>/conf, ports replaced, server not started. */
+	public static TestServer MakeDataRoot(String... aExtraSections) throws Exception
+	{
+		File root = Files.createTempDirectory("jdfp").toFile().getCanonicalFile();
+		File conf = new File(root, "conf");
+		conf.mkdirs();
+		TestServer s = new TestServer(root, FreePort(), FreePort());
+		File[] shipped = new File("conf").listFiles((d, n) -> n.matches("JDFP.*\\.xml"));
+		for (File f : shipped)
+		{
+			String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			xml = xml.replaceAll("<Telnet>\\d*</Telnet>", "<Telnet>" + s.iTelnetPort + "</Telnet>");
+			xml = xml.replaceAll("(<httpServer>\\s*<Port>)\\d*(</Port>)", "$1" + s.iHttpPort + "$2");
+			if (f.getName().equals("JDFP_Server.xml") && aExtraSections.length > 0)
+			{
+				int end = xml.lastIndexOf("</");
+				xml = xml.substring(0, end) + String.join("\n", aExtraSections) + "\n" + xml.substring(end);
+			}
+			Files.write(new File(conf, f.getName()).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		}
+		return s;
+	}
+
+	public String[] Args()
+	{
+		return new String[] { "-d", iDataRoot.getPath(), "-d", GetConfDir().getPath() };
+	}
+
+	public File GetDataRoot()
+	{
+		return iDataRoot;
+	}
+
+	public File GetConfDir()
+	{
+		return new File(iDataRoot, "conf");
+	}
+
+	public int GetHttpPort()
+	{
+		return iHttpPort;
+	}
+
+	public int GetTelnetPort()
+	{
+		return iTelnetPort;
+	}
+
+	public JDF_TFW GetFW()
+	{
+		return iFW;
+	}
+
+	/** The server's own JMF address, http://<host>:<port>/JDFP/JMF. */
+	public URL GetJMFURL()
+	{
+		return iFW.GetJMFWebAddress();
+	}
+
+	/** URL of a servlet or resource on this server: "/JDFP/ReturnURL?dir=a&fil=b". */
+	public URL GetURL(String aPath) throws Exception
+	{
+		return new URL("http://localhost:" + iHttpPort + aPath);
+	}
+
+	public void Stop()
+	{
+		if (iFW != null)
+		{
+			iFW.Stop();
+			iFW.WaitUntilDone();
+			iFW = null;
+		}
+	}
+
+	/**
+	 * POSTs (or GETs when aBody is null) and returns {Integer status, String body}; the body of an
+	 * error answer is its error page.
+	 */
+	public static Object[] Send(URL aURL, String aContentType, byte[] aBody) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) aURL.openConnection();
+		if (aBody != null)
+		{
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			if (aContentType != null)
+				con.setRequestProperty("Content-Type", aContentType);
+			OutputStream out = con.getOutputStream();
+			out.write(aBody);
+			out.close();
+		}
+		int code = con.getResponseCode();
+		InputStream in = (code < 400) ? con.getInputStream() : con.getErrorStream();
+		String body = "";
+		if (in != null)
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			in.close();
+			body = bytes.toString(StandardCharsets.UTF_8);
+		}
+		con.disconnect();
+		return new Object[] { code, body };
+	}
+
+	/** Sends each line to the telnet console, then "q"; returns all the console wrote. */
+	public static String Telnet(int aPort, String... aLines) throws Exception
+	{
+		try (Socket so = new Socket("localhost", aPort))
+		{
+			so.setSoTimeout(60000);
+			PrintWriter out = new PrintWriter(so.getOutputStream(), true);
+			for (String line : aLines)
+				out.print(line + "\r\n");
+			out.print("q\r\n");
+			out.flush();
+			StringBuilder res = new StringBuilder();
+			BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream(), StandardCharsets.US_ASCII));
+			for (int c; (c = in.read()) >= 0;)
+				res.append((char) c);
+			return res.toString();
+		}
+	}
+
+	public String Telnet(String... aLines) throws Exception
+	{
+		return Telnet(iTelnetPort, aLines);
+	}
+
+	/** Waits up to 30 s until the telnet console accepts connections. */
+	public void WaitForTelnet() throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true)
+		{
+			try (Socket so = new Socket("localhost", iTelnetPort))
+			{
+				so.getOutputStream().write("q\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			catch (java.io.IOException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** Waits up to 60 s until GET /JDFP/JMF answers 200: the server has got through its start. */
+	public void WaitForHttp() throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (true)
+		{
+			try
+			{
+				if (Integer.valueOf(200).equals(Send(GetURL("/JDFP/JMF"), null, null)[0]))
+					return;
+			}
+			catch (java.io.IOException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static int FreePort() throws Exception
+	{
+		try (ServerSocket so = new ServerSocket(0))
+		{
+			return so.getLocalPort();
+		}
+	}
+
+	@Override
+	public String toString()
+	{
+		return "TestServer " + iDataRoot + " http:" + iHttpPort + " telnet:" + iTelnetPort + " " + Arrays.toString(Args());
+	}
+}

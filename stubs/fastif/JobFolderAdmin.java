@@ -1,0 +1,16 @@
+// Stand-in for the outside workflow-server product: client of its job folder administration on a host; no host is reachable here.
+package fastif;
+
+public class JobFolderAdmin
+{
+	private String iHost;
+
+	public JobFolderAdmin(String aHost)
+	{
+		iHost = aHost;
+	}
+
+	public void Free()
+	{
+	}
+}
