@@ -31,6 +31,12 @@ public final class TestServer
 	private final int iTelnetPort;
 	private JDF_TFW iFW;
 
+	static
+	{
+		// the hot-folder engine looks at a folder no more often than every 10 s unless told otherwise (read once)
+		System.setProperty("hf.minpollintv", "500");
+	}
+
 	private TestServer(File aDataRoot, int aHttpPort, int aTelnetPort)
 	{
 		iDataRoot = aDataRoot;
@@ -41,13 +47,18 @@ public final class TestServer
 	/** Makes the data root and starts the server in this JVM; ready when it returns. */
 	public static TestServer Start(String... aExtraSections) throws Exception
 	{
-		TestServer s = MakeDataRoot(aExtraSections);
-		s.iFW = JDF_TFW.Initialize(s.Args());
-		if (s.iFW.GetConfigFiles().size() < 2)
-			throw new IllegalStateException("config files not read: " + s.iFW.GetConfigFiles());
-		s.iFW.Start();
-		s.WaitForTelnet();
-		return s;
+		return MakeDataRoot(aExtraSections).Restart();
+	}
+
+	/** Starts the server on this data root, e.g. again after Stop; ready when it returns. */
+	public TestServer Restart() throws Exception
+	{
+		iFW = JDF_TFW.Initialize(Args());
+		if (iFW.GetConfigFiles().size() < 2)
+			throw new IllegalStateException("config files not read: " + iFW.GetConfigFiles());
+		iFW.Start();
+		WaitForTelnet();
+		return this;
 	}
 
 	/** Makes a data root with the shipped config in <root>/conf, ports replaced, server not started. */
@@ -216,6 +227,8 @@ public final class TestServer
 				if (System.currentTimeMillis() > end)
 					throw e;
 			}
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("no answer from " + GetURL("/JDFP/JMF"));
 			Thread.sleep(100);
 		}
 	}

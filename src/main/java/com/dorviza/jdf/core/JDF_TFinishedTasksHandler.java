@@ -1,5 +1,6 @@
 package com.dorviza.jdf.core;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -25,14 +26,14 @@ final class JDF_TFinishedTasksHandler extends JDF_TFinishedTasksBaseHandler
         {
             String[] taskIds=(String[])subscr;
             // Triggers are keyed to the queue entry id when there is one, otherwise to the JDF
-            // file of the hotfolder context.
+            // file as JDFProcessor parks it in the hot folder's wait dir.
             String qeid=fc.getQEId();
             String ac="qe";
             Object acData=qeid;
             if(qeid==null)
             {
                 ac="hf";
-                acData=fc.getJDFFile();
+                acData=new File(fc.getHotFolder().getWaitDir(),fc.getJDFFile().getName());
             }
     
             for(int i=0;i<taskIds.length;i++)

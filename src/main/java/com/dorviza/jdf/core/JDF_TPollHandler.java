@@ -187,14 +187,14 @@ public class JDF_TPollHandler extends JDF_IMessageListener implements Runnable {
 		
 		private TPollInfo(JDF_TFileContext fc, long intv, long now) {
 			// Entries with a QE id are triggered as "qe" with that id; otherwise they fall back to
-			// "hf" with the JDF file.
+			// "hf" with the JDF file as JDFProcessor parks it in the hot folder's wait dir.
 			String qeid = fc.getQEId();
 
 			this.iAc = "qe";
 			this.iAcData = qeid;
 			if (qeid == null) {
 				this.iAc = "hf";
-				this.iAcData = fc.getJDFFile();
+				this.iAcData = new File(fc.getHotFolder().getWaitDir(), fc.getJDFFile().getName());
 			} 
 
 			this.iPollInterval = intv;

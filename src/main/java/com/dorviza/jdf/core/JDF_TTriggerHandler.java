@@ -309,7 +309,7 @@ class JDF_TTriggerHandler
 			TTriggerCmd cmd = (TTriggerCmd) aCmd;			
 			if (sAcRFHF.equals(cmd.iAc))
 				{
-				File hotFile = new File((String) cmd.iAcData);
+				File hotFile = new File(cmd.iAcData.toString());
 				sLogger.debug("ReSubmitWaitEntry for "+hotFile);
 				iHotFolderHandler.ReSubmitWaitEntry(hotFile, iEv);
 				}
@@ -863,7 +863,7 @@ class JDF_TTriggerHandler
 			aPS.setString(iTrgInsIdxs[sTrgColKey], aPCmd.iKey);
 			aPS.setString(iTrgInsIdxs[sTrgColAc],  aPCmd.iAc);
 			// Action data is stored as its toString text, so after a reload it is always a String;
-			// the "hf" and "qe" actions cast it back to String.
+			// the "hf" action makes a File of that text, the "qe" action casts it back to String.
 			String dataStr = (aPCmd.iAcData != null ? aPCmd.iAcData.toString() : null);
 			aPS.setString(iTrgInsIdxs[sTrgColData], dataStr);
 			aPS.setString(iTrgInsIdxs[sTrgColSource], aPCmd.iSource);

@@ -652,7 +652,8 @@ public class JMF_TController implements JMF_IController
 		if (maxVersionS != null)
 		{
 			JDFElement.EnumVersion maxVersion = JDFElement.EnumVersion.getEnum(maxVersionS);
-			if (!retJMF.fixVersion(maxVersion))
+			// JDFLibJ 2.1.5's fixVersion scans its whole jar on each call (seconds): only when needed
+			if (retJMF.getVersion(true).isGreater(maxVersion) && !retJMF.fixVersion(maxVersion))
 				sLogger.warn("Fixing JMF message to version " + maxVersionS + " failed");
 			if (JDFElement.EnumVersion.Version_1_4.isGreater(maxVersion))
 			{
@@ -676,7 +677,8 @@ public class JMF_TController implements JMF_IController
 	{
 		JDFPMessage pMsg = WrapMessage(msg);
 		JDFPResponse jdfpRetMsg = JDFPResponse.createAndWrapResponse(ret, msg);
-		if (jdfpRetMsg != null && device == null)
+		// a controller without devices (the queue monitor's) answers for itself
+		if (jdfpRetMsg != null && device == null && !iDevices.isEmpty())
 		{
 			jdfpRetMsg.getResponse().setReturnCode(121);
 			return jdfpRetMsg.getResponse();
@@ -689,7 +691,7 @@ public class JMF_TController implements JMF_IController
 		mhd.setContextObj(req.GetContextObj());
 		if (jdfpRetMsg != null)
 		{
-			jdfpRetMsg.getResponse().setSenderID(device.getDeviceID());
+			jdfpRetMsg.getResponse().setSenderID(device == null ? iControllerID : device.getDeviceID());
 			mhd.setResponse(jdfpRetMsg);
 		}
 

@@ -709,7 +709,12 @@ public class QM_TFW extends PropertyChangeSupport implements BG_IFreeable, Windo
         File lPath = lFiles[p];
         if(lPath.isDirectory())
           continue;
-        JDFDoc lDoc = JDF_TUtl.File2JDF(lPath);
+        JDFDoc lDoc = null;
+        try{
+          lDoc = JDF_TUtl.File2JDF(lPath);
+        } catch(Exception e) {
+          // not a JDF/JMF file: ignored below
+        }
         if(lDoc!=null){
           System.out.println("Posting "+lPath.getName());
           lSender.post(lDoc);

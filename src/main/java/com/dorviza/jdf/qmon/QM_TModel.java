@@ -360,7 +360,7 @@ class QM_TModel extends PropertyChangeSupport implements PropertyChangeListener,
             // A plain file name is turned into a link served by the local web interface, and
             // listeners are told of the adapted URL and of the page listing returned JDF.
             if (!aReturnURL.startsWith("http:")) {
-                aReturnURL = GetAddrForReturnURL() + "?ctx=ReturnedJDF&fil=" + aReturnURL;
+                aReturnURL = GetAddrForReturnURL() + "?dir=webroot&fil=" + aReturnURL;
                 firePropertyChange(sRUAdapted, Boolean.FALSE, aReturnURL);
                 firePropertyChange(sLinkForRUSet, Boolean.FALSE, GetLinkReturnedJDF());
             }

@@ -108,6 +108,7 @@ class QM_TMsger extends PropertyChangeSupport {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			firePropertyChange(sHTTPError, Boolean.FALSE, "Post failed:" + t);
 		}
 		// The poster is kept and the connected event fired only after success, so listeners can
 		// post immediately through iPoster.

@@ -122,7 +122,7 @@ public class H_TPoster  {
 
 	public String Send(InputStream pdata, String pcontenttype)
 			throws java.io.IOException {
-		String lret = DoSend(GetConnForPost(true, pcontenttype), null, 0, pdata);	
+		String lret = DoSend(GetConnForPost(false, pcontenttype), null, 0, pdata);	
 		return lret;
 	}
 
@@ -203,7 +203,6 @@ private String DoSend(HttpURLConnection pconn, byte[] pdata, int plengte, InputS
 			// more obscure transmission: from an input stream
 			byte[] byteBuf = new byte[512];
 			int len = 1;
-			out = pconn.getOutputStream();
 			// In mode 0 the length must be known up front, so the stream is first copied to a temp
 			// file and its size is used as the length.
 			if( sChunkedStreaming == 0 ) {
@@ -219,11 +218,13 @@ private String DoSend(HttpURLConnection pconn, byte[] pdata, int plengte, InputS
 				fos = null;
 				// and use the temporary file's length as Content-Length
 				pconn.setRequestProperty("Content-Length", ""+tmp.length());
+				out = pconn.getOutputStream();
 				Pump(tmp, out);
 				tmp.delete();
 			}
 			else {
 				// all other: chunked streaming/buffered streaming/fixed length streaming
+				out = pconn.getOutputStream();
 				while ( len >= 0 ) {
 					len = pdatastream.read(byteBuf);
 					if (len > 0) out.write(byteBuf, 0, len);

@@ -280,6 +280,7 @@ private static boolean FillUntil(OutputStream os,BMByteSearchStream sis,byte[] t
               {if(sBuilderFactory==null)
                  {DocumentBuilderFactory fac=DocumentBuilderFactory.newInstance();
                   fac.setValidating(false);
+                  fac.setNamespaceAware(true);
                   // never resolve external entities or DTDs from parsed input
                   fac.setFeature("http://xml.org/sax/features/external-general-entities",false);
                   fac.setFeature("http://xml.org/sax/features/external-parameter-entities",false);

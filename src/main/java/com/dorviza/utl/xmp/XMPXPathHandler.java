@@ -211,7 +211,7 @@ private static class TXMP
  	{String ret=null;
  	 PrepareForXPath();
  	 if(iXPs!=null)
- 	 	{for(int i=iXPs.length-1;i>=0&&ret==null;i--) 
+ 	 	{for(int i=iXPs.length-1;i>=0&&(ret==null||ret.length()==0);i--) 
  	 		{ret=(String)iXPs[i].evaluate(xpath,iDocs[i].getDocumentElement(),XPathConstants.STRING); 
  	 		}
  		}

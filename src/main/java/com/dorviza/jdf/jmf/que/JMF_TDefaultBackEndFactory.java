@@ -4,13 +4,13 @@ import com.dorviza.jdf.core.HF_TFolder;
 import com.dorviza.jdf.core.JDFProcessor;
 import com.dorviza.jdf.core.JDF_TFW;
 import com.dorviza.jdf.core.JDF_TFileContext;
-import com.dorviza.jdf.core.JDF_TRFil;
 import com.dorviza.jdf.core.JMF_IQueueBackEnd;
 import com.dorviza.jdf.core.JMF_IQueueBackEndFactory;
 import com.dorviza.jdf.core.JMF_IQueueController;
 import com.dorviza.jdf.core.JMF_TQReq;
 
 import java.io.File;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
@@ -120,17 +120,8 @@ public class JMF_TDefaultBackEndFactory implements JMF_IQueueBackEndFactory
 			return true;
 		}
 
-		/**
-		 * Deletes the entry's related files other than its JDF.
-		 */
 		public void WhenFinished(String aQEId, String aStatus)
 		{
-			JMF_TQReq req = iController.GetQueueEntry(aQEId);
-			JDF_TRFil[] rf = req == null ? null : req.getRFiles();
-			if (rf != null)
-				for (int i = 0; i < rf.length; i++)
-					if (!JMF_TQReq.sRF_JDF.equals(rf[i].getCID()))
-						rf[i].getFile().delete();
 			sLogger.info("Queue entry " + aQEId + " of " + iQName + " ended: " + aStatus);
 		}
 
@@ -143,7 +134,9 @@ public class JMF_TDefaultBackEndFactory implements JMF_IQueueBackEndFactory
 		{
 			JDF_TFileContext fc = new JDF_TFileContext(aReq.getJDFFile(), GetFolder());
 			fc.setQEId(aReq.getQEId());
-			fc.SetTrigger(aReq.getTriggerEv());
+			// the event the entry was run again for, as a hot folder's trigger
+			Vector ev = aReq.getTriggerEv();
+			fc.SetTrigger(ev == null ? null : ev.firstElement());
 			JDF_TFW fw = JDF_TFW.GetInstance();
 			JDFProcessor p = iController.GetMiscFactory().MakeJDFProcessor(fw.GetJobCreationParams(), fw.GetPagesParams(), iQName);
 			return p.Handle(fc, aAbort);

@@ -106,7 +106,6 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 	private File iCentralDir;
 	private JMF_IReturnJDFHandler iReturnJDFHandler;
 	private JMF_IController iJMFController;
-	private DeviceManagerFactory iDeviceManagerFactory;
 
 	private DB_TDB iDB;
 	private DB_TTableSchema iSch;
@@ -199,7 +198,6 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 
 	public void setDeviceManagerFactory(DeviceManagerFactory aFactory)
 	{
-		iDeviceManagerFactory = aFactory;
 	}
 
 	public void setProxyProvider(JDF_TProxyProvider aProvider)

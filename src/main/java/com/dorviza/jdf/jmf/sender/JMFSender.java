@@ -96,8 +96,8 @@ public class JMFSender {
    * @throws JDF_TMimePacker.MIMEException
    */
   public JDFDoc postMime(JDFDoc jdf, JDFDoc message, String urlString, boolean canonicalize) throws SAXException, IOException, JDF_TMimePacker.MIMEException {
-    JDF_TMimePacker pack = new JDF_TMimePacker(jdf, message, urlString, canonicalize);
-    return postMimePack(iAddr, pack);
+    JDF_TMimePacker pack = new JDF_TMimePacker(message, jdf, canonicalize);
+    return postMimePack(urlString == null ? iAddr : new URL(urlString), pack);
   }
 
   /**

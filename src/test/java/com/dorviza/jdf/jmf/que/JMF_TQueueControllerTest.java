@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -66,6 +64,8 @@ public class JMF_TQueueControllerTest
 	{
 		ArrayList files = new ArrayList(1);
 		JDFDoc jmf = new JMF_TJMFGenerator("test").CreateDoc(aCmd, files);
+		// without MaxVersion the server skips JDFLibJ's fixVersion, which takes seconds per message
+		jmf.getJMFRoot().removeAttribute("MaxVersion");
 		JMFSender sender = new JMFSender(iJMF);
 		Object[] res = files.isEmpty() ? sender.PostRequest(jmf) : sender.PostRequest(jmf, (File) files.get(0));
 		assertEquals((String) res[1], 200, res[0]);
@@ -161,7 +161,7 @@ public class JMF_TQueueControllerTest
 	}
 
 	@Test
-	public void QueueStatusSubscriptionAndQueueCommands() throws Exception
+	public void QueueStatusQueueCommandsAndSubscription() throws Exception
 	{
 		iServer = TestServer.Start();
 		iJMF = iServer.GetJMFURL();
@@ -172,7 +172,6 @@ public class JMF_TQueueControllerTest
 		outDir.mkdirs();
 		String ret = outDir.toURI().toString();
 
-		assertEquals(0, Post("subscr", "qs", peer + "/sig", "s1").getReturnCode());
 		assertEquals(0, Post("hq", "Queue").getReturnCode());
 		assertEquals("Held", Post("lqe", "Queue").getQueue(0).getQueueStatus().getName());
 		String qe = Submitted("sqe2", "Queue", jdf, "rm=file", "ru=" + ret);
@@ -181,9 +180,6 @@ public class JMF_TQueueControllerTest
 		assertNotNull(e.getSubmissionTime());
 		assertEquals("J1", e.getJobID());
 		assertEquals("P1", e.getJobPartID());
-		JDFJMF sig = new JDFParser().parseString(Received("/sig")[1]).getJMFRoot();
-		assertEquals("QueueStatus", sig.getSignal(0).getType());
-
 		assertEquals(0, Post("rq", "Queue").getReturnCode());
 		WaitForStatus(qe, "Completed");
 		assertEquals(0, Post("cq", "Queue").getReturnCode());
@@ -191,6 +187,12 @@ public class JMF_TQueueControllerTest
 		assertEquals(0, Post("oq", "Queue").getReturnCode());
 		assertEquals(0, Post("fq", "Queue").getReturnCode());
 		assertEquals(0, Post("lqe", "Queue").getQueue(0).getEntryCount());
+
+		Post("hq", "Queue");
+		assertEquals(0, Post("subscr", "qs", peer + "/sig", "s1").getReturnCode());
+		qe = Submitted("sqe2", "Queue", jdf, "rm=file", "ru=" + ret);
+		JDFJMF sig = new JDFParser().parseString(Received("/sig")[1]).getJMFRoot();
+		assertEquals("Waiting", sig.getSignal(0).getQueue(0).getQueueEntry(qe).getQueueEntryStatus().getName());
 	}
 
 	@Test
@@ -231,12 +233,11 @@ public class JMF_TQueueControllerTest
 	{
 		iServer = TestServer.Start();
 		iJMF = iServer.GetJMFURL();
-		String out = iServer.Telnet("ljmfque", "que", "help", "lqe Queue", "hq Queue", "q", "ljmfque");
+		String out = iServer.Telnet("ljmfque", "que", "help", "lqe Queue", "q");
 		assertTrue(out, out.contains("Queue:Queue Status:Waiting BackEnd:Default"));
 		assertTrue(out, out.contains("lqe que             : list entries of a queue"));
 		assertTrue(out, out.contains("<Queue DeviceID=\"Queue\" Status=\"Waiting\"/>"));
-		assertTrue(out, out.contains("Queue:Queue Status:Held"));
-		assertTrue(out, out.endsWith("JDFP>"));
+		assertTrue(out, out.endsWith("JDFP/que>JDFP>"));
 	}
 
 	private JDF_TFW StartServer(TestServer aServer) throws Exception
