@@ -707,7 +707,9 @@ public class JMF_TOutgoingSignalHandler {
             // forwarded.
             final String maxVersion = q.getJMFRoot().getAttribute("MaxVersion", null, null);
             if (maxVersion != null) {
-                if (!jmf.fixVersion(JDFElement.EnumVersion.getEnum(maxVersion))) {
+                // JDFLibJ 2.1.5's fixVersion scans its whole jar on each call (seconds): only when needed
+                final JDFElement.EnumVersion max = JDFElement.EnumVersion.getEnum(maxVersion);
+                if (jmf.getVersion(true).isGreater(max) && !jmf.fixVersion(max)) {
                     sLogger.warn("Fixing JMF Signal to version " + maxVersion + " failed");
                 }
             }

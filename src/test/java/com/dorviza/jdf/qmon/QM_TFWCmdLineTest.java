@@ -37,13 +37,7 @@ public class QM_TFWCmdLineTest
 	public static void Start() throws Exception
 	{
 		sAppenders = Collections.list(Logger.getRootLogger().getAllAppenders());
-		sServer = TestServer.MakeDataRoot();
-		// the controller device fronts the queue, so a submit that names no device lands in it
-		File conf = new File(sServer.GetConfDir(), "JDFP_Server.xml");
-		String xml = Files.readString(conf.toPath());
-		if (!xml.contains("<Queue>"))
-			Files.writeString(conf.toPath(), xml.replace("</ModelDescription>", "</ModelDescription><Queue>Queue</Queue>"));
-		sServer.Restart();
+		sServer = TestServer.Start();
 		sJMF = sServer.GetJMFURL().toString();
 		sDir = Files.createTempDirectory("qmcli").toFile();
 		File pdf = Write("data.pdf", sPDF);

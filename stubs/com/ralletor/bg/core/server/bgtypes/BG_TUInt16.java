@@ -1,42 +1,10 @@
 // Stand-in for the outside workflow-server product: a mutable whole-number value (kept as given, not masked).
 package com.ralletor.bg.core.server.bgtypes;
 
-import java.io.Serializable;
-
-public class BG_TUInt16 implements Serializable
+public class BG_TUInt16 extends BG_TUInt8
 {
-	private int iValue;
-
 	public BG_TUInt16(int aValue)
 	{
-		iValue = aValue;
-	}
-
-	public int intValue()
-	{
-		return iValue;
-	}
-
-	public void setValue(int aValue)
-	{
-		iValue = aValue;
-	}
-
-	@Override
-	public boolean equals(Object aObj)
-	{
-		return (aObj instanceof BG_TUInt16) && ((BG_TUInt16)aObj).iValue == iValue;
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return iValue;
-	}
-
-	@Override
-	public String toString()
-	{
-		return Integer.toString(iValue);
+		super(aValue);
 	}
 }

@@ -25,7 +25,7 @@ public class BG_TUInt8 implements Serializable
 	@Override
 	public boolean equals(Object aObj)
 	{
-		return (aObj instanceof BG_TUInt8) && ((BG_TUInt8)aObj).iValue == iValue;
+		return aObj != null && aObj.getClass() == getClass() && ((BG_TUInt8)aObj).iValue == iValue;
 	}
 
 	@Override

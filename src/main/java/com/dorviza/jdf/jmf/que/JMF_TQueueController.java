@@ -860,7 +860,8 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 		}
 
 		/**
-		 * The queue named by the QueueFilter's Device, else by the recipient device.
+		 * The queue named by the QueueFilter's Device, else by the recipient device; a JMF that names
+		 * no device (QM_TFW -submit) reaches the controller's first device, which stands for its only queue.
 		 */
 		private String QueueName(JDFMessage aMsg)
 		{
@@ -871,6 +872,8 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 			JDF_TDevice r = getRecipient();
 			if (r == null)
 				return null;
+			if (r.getQueue() == null && aMsg.getJMFRoot().getDeviceID().length() == 0 && iQueues.size() == 1)
+				return iQueues.keySet().iterator().next();
 			return r.getQueue() != null ? r.getQueue() : r.getDeviceID();
 		}
 
