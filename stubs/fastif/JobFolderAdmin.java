@@ -3,11 +3,8 @@ package fastif;
 
 public class JobFolderAdmin
 {
-	private String iHost;
-
 	public JobFolderAdmin(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void Free()

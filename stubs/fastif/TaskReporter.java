@@ -3,11 +3,8 @@ package fastif;
 
 public class TaskReporter
 {
-	private String iHost;
-
 	public TaskReporter(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void Free()

@@ -3,12 +3,8 @@ package fastif;
 
 public class TicketLauncher
 {
-	private String iHost;
-	private boolean iTryConvert;
-
 	public TicketLauncher(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	/**
@@ -16,7 +12,6 @@ public class TicketLauncher
 	 */
 	public void SetTryConvert(boolean aTry)
 	{
-		iTryConvert = aTry;
 	}
 
 	public void Free()

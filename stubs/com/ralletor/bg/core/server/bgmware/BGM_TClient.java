@@ -3,8 +3,6 @@ package com.ralletor.bg.core.server.bgmware;
 
 public class BGM_TClient
 {
-	private static String sClientIdentification;
-
 	private String iHost;
 	private String iServerName;
 
@@ -19,7 +17,6 @@ public class BGM_TClient
 	 */
 	public static void SetClientIdentification(String aId)
 	{
-		sClientIdentification = aId;
 	}
 
 	public void CancelConnection()

@@ -3,14 +3,11 @@ package com.ralletor.bg.core.server.bgtypes;
 
 public class BG_TBGTypes
 {
-	private static boolean sStreamAnyDateClass = false;
-
 	private BG_TBGTypes()
 	{
 	}
 
 	public static void SetStreamAnyDateClass(boolean aOn)
 	{
-		sStreamAnyDateClass = aOn;
 	}
 }

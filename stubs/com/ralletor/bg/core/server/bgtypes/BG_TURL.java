@@ -48,12 +48,24 @@ public class BG_TURL implements Serializable
 	 */
 	public static String ToHex(String aStr)
 	{
+		return Escape(aStr, sPlain, false);
+	}
+
+	/**
+	 * Escapes as %XX (UTF-8) every character other than letters, digits and those in aPlain; with
+	 * aKeepEscapes a '%' before two hex digits is kept.
+	 */
+	static String Escape(String aStr, String aPlain, boolean aKeepEscapes)
+	{
 		StringBuilder sb = new StringBuilder(aStr.length() + 16);
 		byte[] bytes = aStr.getBytes(StandardCharsets.UTF_8);
 		for (int i = 0; i < bytes.length; i++)
 		{
 			int c = bytes[i] & 0xFF;
-			if ((c < 0x80) && (Character.isLetterOrDigit(c) || sPlain.indexOf(c) >= 0))
+			boolean keep = (c < 0x80) && (Character.isLetterOrDigit(c) || aPlain.indexOf(c) >= 0);
+			if (aKeepEscapes && c == '%')
+				keep = (i + 2 < bytes.length) && Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0;
+			if (keep)
 				sb.append((char)c);
 			else
 			{

@@ -3,7 +3,6 @@ package com.ralletor.bg.core.server.bgtypes;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -41,24 +40,7 @@ public class BG_TUtils
 	 */
 	public static String EncodeRFC2396(String aURL)
 	{
-		StringBuilder sb = new StringBuilder(aURL.length() + 16);
-		byte[] bytes = aURL.getBytes(StandardCharsets.UTF_8);
-		for (int i = 0; i < bytes.length; i++)
-		{
-			int c = bytes[i] & 0xFF;
-			boolean keep = (c < 0x80) && (Character.isLetterOrDigit(c) || sURIChars.indexOf(c) >= 0);
-			if (c == '%')
-				keep = (i + 2 < bytes.length) && Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0;
-			if (keep)
-				sb.append((char)c);
-			else
-			{
-				sb.append('%');
-				sb.append(Character.toUpperCase(Character.forDigit(c >> 4, 16)));
-				sb.append(Character.toUpperCase(Character.forDigit(c & 0xF, 16)));
-			}
-		}
-		return sb.toString();
+		return BG_TURL.Escape(aURL, sURIChars, true);
 	}
 
 	/**

@@ -1,10 +1,6 @@
 // Stand-in for the outside workflow-server product: client of the settings store of its job-management server; the server is not reachable here.
 package com.ralletor.bg.core.server.elm;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 
 public class ELM_TProxy
@@ -34,27 +30,18 @@ public class ELM_TProxy
 	}
 
 	/**
-	 * A setting value as stored: the serialized object.
+	 * @throws Exception always: the server cannot be reached
 	 */
 	public byte[] Object2Bytes(Hashtable aObj) throws Exception
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(bytes);
-		out.writeObject(aObj);
-		out.close();
-		return bytes.toByteArray();
+		throw new Exception("Job-management server could not be reached (call Object2Bytes).");
 	}
 
+	/**
+	 * @throws Exception always: the server cannot be reached
+	 */
 	public Object Bytes2Object(byte[] aBytes) throws Exception
 	{
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(aBytes));
-		try
-		{
-			return in.readObject();
-		}
-		finally
-		{
-			in.close();
-		}
+		throw new Exception("Job-management server could not be reached (call Bytes2Object).");
 	}
 }

@@ -3,11 +3,8 @@ package com.ralletor.bg.core.server.fileserver;
 
 public class FS_TProxy
 {
-	private String iHost;
-
 	public FS_TProxy(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void CancelConnection()

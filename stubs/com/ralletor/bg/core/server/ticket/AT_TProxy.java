@@ -3,11 +3,8 @@ package com.ralletor.bg.core.server.ticket;
 
 public class AT_TProxy
 {
-	private String iHost;
-
 	public AT_TProxy(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void CancelConnection()

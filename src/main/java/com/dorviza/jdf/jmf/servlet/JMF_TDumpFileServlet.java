@@ -1,9 +1,9 @@
 package com.dorviza.jdf.jmf.servlet;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -31,22 +31,7 @@ public class JMF_TDumpFileServlet extends JMF_TBaseServlet {
 	 */
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		File fil = (File) request.getAttribute("TargetFile");
-		if (fil == null) {
-			throw new ServletException("DumpFile:no TargetFile");
-		}
-		InputStream input = request.getInputStream();
-		FileOutputStream output = new FileOutputStream(fil);
-		long len = 0;
-		try {
-			byte buf[] = new byte[4096];
-			int n;
-			while ((n = input.read(buf)) > 0) {
-				output.write(buf, 0, n);
-				len += n;
-			}
-		} finally {
-			output.close();
-		}
+		long len = Files.copy(request.getInputStream(), fil.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		sLogger.debug("DumpFile:wrote " + fil + " bytes:" + len);
 	}
 }

@@ -2,9 +2,10 @@ package com.dorviza.jdf.jmf.servlet;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import javax.servlet.ServletException;
@@ -54,17 +55,7 @@ public class JMF_TFileUploadServlet extends JMF_TBaseServlet {
 				// only the last path element, so a part cannot be written outside the upload folder
 				name = new File(name).getName();
 				File fil = new File(updir, name);
-				InputStream in = item.openStream();
-				FileOutputStream out = new FileOutputStream(fil);
-				try {
-					byte buf[] = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					out.close();
-				}
+				Files.copy(item.openStream(), fil.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				sLogger.debug("FileUpload:wrote " + fil);
 				files.add(new Object[] { fil, name });
 			}

@@ -3,10 +3,7 @@ package com.ralletor.bg.core.color.cms.javaproxy;
 
 public class CMS_TProxy
 {
-	private String iHost;
-
 	public CMS_TProxy(String aHost)
 	{
-		iHost = aHost;
 	}
 }

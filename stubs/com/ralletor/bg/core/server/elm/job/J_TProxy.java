@@ -1,9 +1,6 @@
 // Stand-in for the outside workflow-server product: client of the job server on a host; no host is reachable here.
 package com.ralletor.bg.core.server.elm.job;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
-
 public class J_TProxy
 {
 	private String iHost;
@@ -30,19 +27,11 @@ public class J_TProxy
 	}
 
 	/**
-	 * A stored setting value (a serialized object) as the object.
+	 * @throws Exception always: the job server cannot be reached
 	 */
 	public Object Bytes2Object(byte[] aBytes) throws Exception
 	{
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(aBytes));
-		try
-		{
-			return in.readObject();
-		}
-		finally
-		{
-			in.close();
-		}
+		throw Unreachable("Bytes2Object");
 	}
 
 	/**

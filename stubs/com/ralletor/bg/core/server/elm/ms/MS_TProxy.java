@@ -3,11 +3,8 @@ package com.ralletor.bg.core.server.elm.ms;
 
 public class MS_TProxy
 {
-	private String iHost;
-
 	public MS_TProxy(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void CancelConnection()

@@ -218,8 +218,8 @@ public abstract class DB_TDB
 	}
 
 	/**
-	 * Tells the watchers sOpPrepareShutDown, closes the open queries and the pooled connections,
-	 * and with aForce also those still borrowed; connections returned later are closed.
+	 * Tells the watchers sOpPrepareShutDown, closes the open queries and the pooled connections;
+	 * connections returned later are closed.
 	 */
 	public void CloseDown(boolean aForce)
 	{
@@ -244,11 +244,6 @@ public abstract class DB_TDB
 			iClosed = true;
 			toClose = new Vector(iIdle);
 			iIdle.clear();
-			if (aForce)
-			{
-				toClose.addAll(iBorrowed);
-				iBorrowed.clear();
-			}
 		}
 		for (int i = 0; i < toClose.size(); i++)
 			Close((Connection)toClose.elementAt(i));
@@ -502,13 +497,13 @@ public abstract class DB_TDB
 	// ---------------------------------------------------------------
 
 	/**
-	 * Runs aSelect with the clause of aFilterSet (if any) and aOrderBy (if any) on a connection of
-	 * its own, kept open until QueryClose. Returns [Integer query id, Integer row count].
-	 * aContext is not used (callers pass null).
+	 * Runs aSelect with the clause of aFilterSet (if any) on a connection of its own, kept open
+	 * until QueryClose. Returns [Integer query id, Integer row count].
+	 * aOrderBy and aContext are not used (callers pass null).
 	 */
 	public Vector QueryStart(String aSelect, DB_TFilterSet aFilterSet, DB_TTableSchema aSch, String aOrderBy, int aRSType, int aRSConcurrency, Object aContext) throws Exception
 	{
-		String sql = aSelect + Where(aFilterSet) + (aOrderBy != null ? " ORDER BY " + aOrderBy : "");
+		String sql = aSelect + Where(aFilterSet);
 		Integer id;
 		synchronized (DB_TDB.class)
 		{

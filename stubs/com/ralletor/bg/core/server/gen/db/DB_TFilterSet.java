@@ -38,23 +38,12 @@ public class DB_TFilterSet
 	}
 
 	/**
-	 * The conditions, with the leading " WHERE " when aWithKeyword is set; "" when the set is
-	 * empty. Terms left unjoined are joined with AND.
+	 * The condition, with the leading " WHERE " when aWithKeyword is set; "" when the set is
+	 * empty. Callers join all their conditions with AddAnd, so one term is left.
 	 */
 	public String AsWhereClauseString(boolean aWithKeyword)
 	{
-		if (iTerms.isEmpty())
-			return "";
-		StringBuffer s = new StringBuffer(100);
-		if (aWithKeyword)
-			s.append(" WHERE ");
-		for (int i = 0; i < iTerms.size(); i++)
-		{
-			if (i > 0)
-				s.append(" AND ");
-			s.append(iTerms.elementAt(i));
-		}
-		return s.toString();
+		return iTerms.isEmpty() ? "" : (aWithKeyword ? " WHERE " : "") + iTerms.lastElement();
 	}
 
 	Vector GetFilters()

@@ -147,8 +147,8 @@ public abstract class DB_TResourcePool
 	}
 
 	/**
-	 * Expires the idle resources; those still checked out are expired when they come back. With
-	 * aWait, returns only once they all came back (or were thrown out). The pool stays usable.
+	 * Expires the idle resources; those still checked out are expired when they come back. The
+	 * pool stays usable.
 	 */
 	public void ShutDown(boolean aWait)
 	{
@@ -164,24 +164,6 @@ public abstract class DB_TResourcePool
 		}
 		for (Object res : idle)
 			ExpireResource(res);
-		if (aWait)
-		{
-			synchronized (this)
-			{
-				while (!iRetired.isEmpty())
-				{
-					try
-					{
-						wait();
-					}
-					catch (InterruptedException e)
-					{
-						Thread.currentThread().interrupt();
-						return;
-					}
-				}
-			}
-		}
 	}
 
 	private synchronized boolean IsExpired(Object aRes)

@@ -48,16 +48,14 @@ public class DB_TTableSchema
 	}
 
 	/**
-	 * SELECT [aModifier] aCols FROM table [WHERE aWhere] [ORDER BY aOrderBy]; aWhere is given
-	 * without the WHERE keyword (DB_TFilterSet.AsWhereClauseString(false)). aIdxOut, when given,
-	 * gets the result position of each column.
+	 * SELECT aCols FROM table [WHERE aWhere] [ORDER BY aOrderBy]; aWhere is given without the
+	 * WHERE keyword (DB_TFilterSet.AsWhereClauseString(false)). aIdxOut, when given, gets the
+	 * result position of each column. aModifier is not used (callers pass null).
 	 */
 	public String MakeSQLSelect(String aModifier, String aWhere, String aOrderBy, String[] aCols, short[] aIdxOut)
 	{
 		StringBuffer s = new StringBuffer(200);
 		s.append("SELECT ");
-		if (aModifier != null)
-			s.append(aModifier).append(" ");
 		for (int i = 0; i < aCols.length; i++)
 		{
 			if (i > 0)

@@ -3,11 +3,8 @@ package com.ralletor.bg.core.server.taskmanager.jsrv;
 
 public class TM_TProxy
 {
-	private String iHost;
-
 	public TM_TProxy(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void CancelConnection()

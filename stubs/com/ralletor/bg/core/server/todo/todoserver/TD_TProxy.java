@@ -3,11 +3,8 @@ package com.ralletor.bg.core.server.todo.todoserver;
 
 public class TD_TProxy
 {
-	private String iHost;
-
 	public TD_TProxy(String aHost)
 	{
-		iHost = aHost;
 	}
 
 	public void CancelConnection()

@@ -7,13 +7,11 @@ package com.ralletor.bg.core.server.utl;
 public class Cache
 {
 	private CacheEntry[] iEntries;
-	private int iSize;
 	private int iCount;
 	private long iUseCount;
 
 	public Cache(int aSize)
 	{
-		iSize = aSize;
 		iEntries = new CacheEntry[aSize];
 	}
 
@@ -57,7 +55,7 @@ public class Cache
 				return;
 			}
 		}
-		if (iCount >= iSize)
+		if (iCount >= iEntries.length)
 		{
 			RemoveLeastRecentlyUsed();
 		}
