@@ -1,6 +1,7 @@
 package com.dorviza.jdf;
 
 import com.dorviza.jdf.core.JDF_TFW;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -8,14 +9,22 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the JDF server for a test the way JDF_TSA does (JDF_TFW.Initialize, Start), from the
@@ -26,6 +35,10 @@ import java.util.Arrays;
  */
 public final class TestServer
 {
+	/** A small JDF (JobID J1, JobPartID P1) for tests that submit one. */
+	public static final String sJDF = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+		+ "<JDF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\" ID=\"n1\" Type=\"ConventionalPrinting\" JobID=\"J1\" JobPartID=\"P1\" Status=\"Ready\" Version=\"1.3\"/>";
+
 	private final File iDataRoot;
 	private final int iHttpPort;
 	private final int iTelnetPort;
@@ -82,6 +95,20 @@ public final class TestServer
 			Files.write(new File(conf, f.getName()).toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		}
 		return s;
+	}
+
+	/**
+	 * Starts JDF_TSA on this data root in a JVM of its own (this JVM's class path), its output in
+	 * <root>/tsa.log; does not wait for it.
+	 */
+	public Process StartTSA(String... aJVMArgs) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.addAll(Arrays.asList(aJVMArgs));
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "com.dorviza.jdf.sa.JDF_TSA"));
+		cmd.addAll(Arrays.asList(Args()));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(iDataRoot, "tsa.log")).start();
 	}
 
 	public String[] Args()
@@ -233,11 +260,93 @@ public final class TestServer
 		}
 	}
 
-	private static int FreePort() throws Exception
+	public static int FreePort() throws Exception
 	{
 		try (ServerSocket so = new ServerSocket(0))
 		{
 			return so.getLocalPort();
+		}
+	}
+
+	/** Writes sJDF to aFile, making its folder. */
+	public static File WriteJDF(File aFile) throws Exception
+	{
+		aFile.getParentFile().mkdirs();
+		Files.write(aFile.toPath(), sJDF.getBytes(StandardCharsets.UTF_8));
+		return aFile;
+	}
+
+	public interface IRun
+	{
+		void Run() throws Exception;
+	}
+
+	/** What aRun printed to System.out and System.err; both are set back afterwards. */
+	public static String Printed(IRun aRun) throws Exception
+	{
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(buf, true);
+		System.setOut(ps);
+		System.setErr(ps);
+		try
+		{
+			aRun.Run();
+		}
+		finally
+		{
+			System.setOut(out);
+			System.setErr(err);
+		}
+		return buf.toString();
+	}
+
+	/** Local HTTP peer on a free port: a GET gets sJDF, every other request's body is kept by its path. */
+	public static final class TReceiver
+	{
+		private final HttpServer iServer;
+		private final ConcurrentHashMap<String, LinkedBlockingQueue<String>> iGot = new ConcurrentHashMap<String, LinkedBlockingQueue<String>>();
+
+		public TReceiver() throws Exception
+		{
+			iServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			iServer.createContext("/", aEx -> {
+				byte[] body = aEx.getRequestBody().readAllBytes();
+				if ("GET".equals(aEx.getRequestMethod()))
+					body = sJDF.getBytes(StandardCharsets.UTF_8);
+				else
+				{
+					Got(aEx.getRequestURI().getPath()).add(new String(body, StandardCharsets.UTF_8));
+					body = new byte[0];
+				}
+				aEx.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+				aEx.getResponseBody().write(body);
+				aEx.close();
+			});
+			iServer.start();
+		}
+
+		private LinkedBlockingQueue<String> Got(String aPath)
+		{
+			return iGot.computeIfAbsent(aPath, k -> new LinkedBlockingQueue<String>());
+		}
+
+		/** http://127.0.0.1:<port><aPath> */
+		public String GetURL(String aPath)
+		{
+			return "http://127.0.0.1:" + iServer.getAddress().getPort() + aPath;
+		}
+
+		/** The next body posted to aPath, null when none came within aMillis. */
+		public String Next(String aPath, long aMillis) throws Exception
+		{
+			return Got(aPath).poll(aMillis, TimeUnit.MILLISECONDS);
+		}
+
+		public void Stop()
+		{
+			iServer.stop(0);
 		}
 	}
 

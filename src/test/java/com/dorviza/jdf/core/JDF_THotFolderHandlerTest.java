@@ -129,19 +129,21 @@ public class JDF_THotFolderHandlerTest
 		return f;
 	}
 
+	/** Waits until aFile is there and not empty. */
 	private static File WaitFor(File aFile) throws Exception
 	{
-		for (int i = 0; i < 300 && !aFile.exists(); i++)
+		for (int i = 0; i < 300 && aFile.length() == 0; i++)
 			Thread.sleep(100);
 		assertTrue("missing: " + aFile, aFile.exists());
-		// the writer may still hold it
-		Thread.sleep(200);
 		return aFile;
 	}
 
-	private static JDFNode Root(File aFile)
+	/** The root of the JDF in aFile; the writer may still be at it, so it is read until it parses (up to 5 s). */
+	private static JDFNode Root(File aFile) throws Exception
 	{
-		JDFDoc doc = new JDFParser().parseFile(aFile.getPath());
+		JDFDoc doc = null;
+		for (int i = 0; i < 100 && (doc = new JDFParser().parseFile(aFile.getPath())) == null; i++)
+			Thread.sleep(50);
 		assertNotNull("no JDF: " + aFile, doc);
 		return doc.getJDFRoot();
 	}

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.dorviza.jdf.TestServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -139,11 +138,7 @@ public class JDF_TPersistencyTest
 	@Test
 	public void UnreachableDBRunsInMemory() throws Exception
 	{
-		int port;
-		try (ServerSocket so = new ServerSocket(0))
-		{
-			port = so.getLocalPort();
-		}
+		int port = TestServer.FreePort();
 		TestServer s = TestServer.MakeDataRoot();
 		File settings = new File(s.GetConfDir(), "JDFP_Settings.xml");
 		String xml = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);

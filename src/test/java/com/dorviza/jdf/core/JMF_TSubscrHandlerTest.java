@@ -7,22 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorviza.jdf.TestServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -41,42 +34,18 @@ public class JMF_TSubscrHandlerTest
 	private static final String sResumeQueue = "<Command ID=\"R1\" Type=\"ResumeQueue\"><QueueFilter><Device DeviceID=\"Queue\"/></QueueFilter></Command>";
 	private static final String sKnownSubscriptions = "<Query ID=\"K1\" Type=\"KnownSubscriptions\"/>";
 
-	private static HttpServer sReceiver;
-	private static final ConcurrentHashMap<String, LinkedBlockingQueue<String>> sGot = new ConcurrentHashMap<String, LinkedBlockingQueue<String>>();
+	private static TestServer.TReceiver sReceiver;
 
 	@BeforeClass
 	public static void StartReceiver() throws Exception
 	{
-		sReceiver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		sReceiver.createContext("/", aEx -> {
-			String body = new String(aEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			Got(aEx.getRequestURI().getPath()).add(body);
-			aEx.sendResponseHeaders(200, -1);
-			aEx.close();
-		});
-		sReceiver.start();
+		sReceiver = new TestServer.TReceiver();
 	}
 
 	@AfterClass
 	public static void StopReceiver()
 	{
-		sReceiver.stop(0);
-	}
-
-	private static LinkedBlockingQueue<String> Got(String aPath)
-	{
-		return sGot.computeIfAbsent(aPath, k -> new LinkedBlockingQueue<String>());
-	}
-
-	private static String Receiver(String aPath)
-	{
-		return "http://127.0.0.1:" + sReceiver.getAddress().getPort() + aPath;
-	}
-
-	/** The next signal posted to aPath, null when none came within aMillis. */
-	private static String Signal(String aPath, long aMillis) throws Exception
-	{
-		return Got(aPath).poll(aMillis, TimeUnit.MILLISECONDS);
+		sReceiver.Stop();
 	}
 
 	private static String Subscribe(String aType, String aChannelID, String aURL)
@@ -94,12 +63,7 @@ public class JMF_TSubscrHandlerTest
 
 	private static Process StartTSA(TestServer aServer, String... aJVMArgs) throws Exception
 	{
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		cmd.addAll(Arrays.asList(aJVMArgs));
-		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "com.dorviza.jdf.sa.JDF_TSA"));
-		cmd.addAll(Arrays.asList(aServer.Args()));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(aServer.GetDataRoot(), "tsa.log")).start();
+		Process p = aServer.StartTSA(aJVMArgs);
 		aServer.WaitForHttp();
 		return p;
 	}
@@ -118,20 +82,20 @@ public class JMF_TSubscrHandlerTest
 		try
 		{
 			URL jmf = s.GetJMFURL();
-			String url = Receiver("/job1");
+			String url = sReceiver.GetURL("/job1");
 			assertTrue(Jmf(jmf, Subscribe("Events", "E1", url)).contains("Subscribed=\"true\""));
 			String known = Jmf(jmf, sKnownSubscriptions);
 			assertTrue(known, known.contains("ChannelID=\"E1\"") && known.contains(url));
 
 			Jmf(jmf, sHoldQueue);
-			String sig = Signal("/job1", 30000);
+			String sig = sReceiver.Next("/job1", 30000);
 			assertNotNull("no signal", sig);
 			assertTrue(sig, sig.contains("Type=\"QueueStatus\"") && sig.contains("refID=\"E1\"") && sig.contains("Status=\"Held\""));
 
 			Jmf(jmf, "<Command ID=\"S1\" Type=\"StopPersistentChannel\"><StopPersChParams ChannelID=\"E1\"/></Command>");
 			assertFalse(Jmf(jmf, sKnownSubscriptions).contains("ChannelID=\"E1\""));
 			Jmf(jmf, sResumeQueue);
-			assertNull(Signal("/job1", 1000));
+			assertNull(sReceiver.Next("/job1", 1000));
 		}
 		finally
 		{
@@ -144,11 +108,11 @@ public class JMF_TSubscrHandlerTest
 	public void HardWiredSubscriptionGetsBootedAndShutdownSignals() throws Exception
 	{
 		TestServer s = TestServer.Start("<Subscriptions><Subscription><JMF SenderID=\"Cfg\">"
-			+ Subscribe("Status", "HW1", Receiver("/job2")) + "</JMF></Subscription></Subscriptions>");
+			+ Subscribe("Status", "HW1", sReceiver.GetURL("/job2")) + "</JMF></Subscription></Subscriptions>");
 		String booted;
 		try
 		{
-			booted = Signal("/job2", 30000);
+			booted = sReceiver.Next("/job2", 30000);
 		}
 		finally
 		{
@@ -157,7 +121,7 @@ public class JMF_TSubscrHandlerTest
 		assertNotNull("no booted signal", booted);
 		// the queues are devices of the controller too
 		assertTrue(booted, booted.contains("Type=\"Status\"") && booted.contains("DeviceStatus=\"Running\"") && booted.contains("DeviceID=\"Queue\""));
-		String down = Signal("/job2", 30000);
+		String down = sReceiver.Next("/job2", 30000);
 		assertNotNull("no shutdown signal", down);
 		assertTrue(down, down.contains("DeviceStatus=\"Down\"") && !down.contains("DeviceStatus=\"Running\""));
 	}
@@ -169,11 +133,7 @@ public class JMF_TSubscrHandlerTest
 	@Test
 	public void DeadSubscriberIsDroppedAfterMaxSentFail() throws Exception
 	{
-		int dead;
-		try (ServerSocket so = new ServerSocket(0))
-		{
-			dead = so.getLocalPort();
-		}
+		int dead = TestServer.FreePort();
 		TestServer s = TestServer.MakeDataRoot();
 		Process p = StartTSA(s, "-Djdf.subscr.maxsentfail=1");
 		try
@@ -210,7 +170,7 @@ public class JMF_TSubscrHandlerTest
 		try
 		{
 			URL jmf = s.GetURL("/JDFP/JMF");
-			assertTrue(Jmf(jmf, Subscribe("Events", "M1", Receiver("/job4"))).contains("Subscribed=\"true\""));
+			assertTrue(Jmf(jmf, Subscribe("Events", "M1", sReceiver.GetURL("/job4"))).contains("Subscribed=\"true\""));
 			assertTrue(Jmf(jmf, sKnownSubscriptions).contains("ChannelID=\"M1\""));
 			StopTSA(s, p);
 		}

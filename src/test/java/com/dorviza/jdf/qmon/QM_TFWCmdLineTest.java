@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorviza.jdf.TestServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -74,28 +72,13 @@ public class QM_TFWCmdLineTest
 	}
 
 	/** QM_TFW.main with the arguments; what it printed (out and err). */
-	private static String Run(String... aArgs)
+	private static String Run(String... aArgs) throws Exception
 	{
-		PrintStream out = System.out;
-		PrintStream err = System.err;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		PrintStream ps = new PrintStream(buf, true);
-		System.setOut(ps);
-		System.setErr(ps);
-		try
-		{
-			QM_TFW.main(aArgs);
-		}
-		finally
-		{
-			System.setOut(out);
-			System.setErr(err);
-		}
-		return buf.toString();
+		return TestServer.Printed(() -> QM_TFW.main(aArgs));
 	}
 
 	@Test
-	public void PostPrintsResponse()
+	public void PostPrintsResponse() throws Exception
 	{
 		String out = Run("-post=" + new File(sDir, "known.jmf"), "-jdfserver=" + sJMF);
 		assertTrue(out, out.contains("Type=\"KnownDevices\"") && out.contains("ReturnCode=\"0\""));
@@ -128,7 +111,7 @@ public class QM_TFWCmdLineTest
 	}
 
 	@Test
-	public void PostMimeSubmitsPackage()
+	public void PostMimeSubmitsPackage() throws Exception
 	{
 		File out = new File(sDir, "postmime");
 		out.mkdir();

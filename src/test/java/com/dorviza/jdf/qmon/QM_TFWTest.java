@@ -20,10 +20,8 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,9 +62,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QM_TFWTest
 {
-	private static final String sJDF = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-		+ "<JDF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\" ID=\"n1\" Type=\"ConventionalPrinting\" JobID=\"J1\" JobPartID=\"P1\" Status=\"Ready\" Version=\"1.3\"/>";
-
 	private static TestServer sServer;
 	private static String sUserHome;
 	private static File sHome;
@@ -197,13 +192,6 @@ public class QM_TFWTest
 			Texts(k, aTexts);
 	}
 
-	private static File WriteJDF(String aName) throws Exception
-	{
-		File f = new File(sHome, aName);
-		Files.write(f.toPath(), sJDF.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
 	private static File WaitForFile(File aFile) throws Exception
 	{
 		for (int i = 0; i < 200 && !aFile.exists(); i++)
@@ -236,11 +224,7 @@ public class QM_TFWTest
 		assertTrue(msgs, msgs.contains("Command - SubmitQueueEntry") && msgs.contains("Query   - KnownDevices"));
 		Queue((Vector<JDFDevice>) m.Next(QM_TModel.sDevicesCalculated));
 
-		int port;
-		try (ServerSocket so = new ServerSocket(0))
-		{
-			port = so.getLocalPort();
-		}
+		int port = TestServer.FreePort();
 		TMon dead = new TMon();
 		dead.iModel.SetJMFCtrl("http://127.0.0.1:" + port + "/JDFP/JMF");
 		dead.Do(QM_TModel.sAcKnownMsg);
@@ -273,7 +257,7 @@ public class QM_TFWTest
 		for (int i = 0; i < 2; i++)
 		{
 			m.iEvents.clear();
-			m.iModel.SubmitReqFile(WriteJDF("q" + i + ".jdf").getPath(), false, "file", out.getPath());
+			m.iModel.SubmitReqFile(TestServer.WriteJDF(new File(sHome, "q" + i + ".jdf")).getPath(), false, "file", out.getPath());
 			qe[i] = (String) m.Next(QM_TModel.sQESubmitted);
 		}
 		m.iModel.SetCurrQueueEntry(qe[0]);
@@ -304,7 +288,7 @@ public class QM_TFWTest
 	{
 		TMon m = new TMon();
 		m.Connect();
-		String jdf = WriteJDF("s.jdf").getPath();
+		String jdf = TestServer.WriteJDF(new File(sHome, "s.jdf")).getPath();
 
 		// ReturnURL by http: the file name becomes a ReturnURL to this monitor, under its link
 		m.iEvents.clear();

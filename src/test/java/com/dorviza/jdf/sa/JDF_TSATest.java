@@ -8,9 +8,6 @@ import com.dorviza.jdf.TestServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -20,21 +17,11 @@ import org.junit.Test;
  */
 public class JDF_TSATest
 {
-	private static Process StartTSA(TestServer aServer, File aLog) throws Exception
-	{
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), JDF_TSA.class.getName()));
-		cmd.addAll(Arrays.asList(aServer.Args()));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(aLog).start();
-	}
-
 	@Test
 	public void RunsFromShippedConfigAndStopsThroughTelnet() throws Exception
 	{
 		TestServer s = TestServer.MakeDataRoot();
-		File log = new File(s.GetDataRoot(), "tsa.log");
-		Process p = StartTSA(s, log);
+		Process p = s.StartTSA();
 		try
 		{
 			s.WaitForTelnet();
@@ -60,12 +47,11 @@ public class JDF_TSATest
 		for (File f : s.GetConfDir().listFiles())
 			if (!f.getName().equals("JDFP_Settings.xml"))
 				f.delete();
-		File log = new File(s.GetDataRoot(), "tsa.log");
-		Process p = StartTSA(s, log);
+		Process p = s.StartTSA();
 		try
 		{
 			assertTrue("JDF_TSA still running", p.waitFor(60, TimeUnit.SECONDS));
-			String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+			String out = new String(Files.readAllBytes(new File(s.GetDataRoot(), "tsa.log").toPath()), StandardCharsets.UTF_8);
 			assertTrue(out, out.contains("Please configure the JDFP service."));
 			assertTrue(p.exitValue() != 0);
 		}

@@ -3,12 +3,11 @@ package com.dorviza.utl.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorviza.jdf.TestServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,27 +45,23 @@ public class H_TPosterTest
 		Field mode = H_TPoster.class.getDeclaredField("sChunkedStreaming");
 		mode.setAccessible(true);
 		int old = mode.getInt(null);
-		PrintStream out = System.out;
-		PrintStream err = System.err;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		String url = "http://localhost:" + rec.getAddress().getPort() + "/in";
+		String printed;
 		try
 		{
-			System.setOut(new PrintStream(buf, true));
-			System.setErr(new PrintStream(buf, true));
-			String url = "http://localhost:" + rec.getAddress().getPort() + "/in";
-			H_TPoster.main(new String[] { "-f", f.getPath(), "-p", url });
-			mode.setInt(null, 0);
-			H_TPoster.main(new String[] { "-f", f.getPath(), "-p", url });
+			printed = TestServer.Printed(() -> {
+				H_TPoster.main(new String[] { "-f", f.getPath(), "-p", url });
+				mode.setInt(null, 0);
+				H_TPoster.main(new String[] { "-f", f.getPath(), "-p", url });
+			});
 		}
 		finally
 		{
-			System.setOut(out);
-			System.setErr(err);
 			mode.setInt(null, old);
 			rec.stop(0);
 			f.delete();
 		}
-		assertEquals(buf.toString(), "<Answer/>\n<Answer/>\n", buf.toString().replace("\r", ""));
+		assertEquals(printed, "<Answer/>\n<Answer/>\n", printed.replace("\r", ""));
 		assertEquals(List.of("6:<JMF/>", "6:<JMF/>"), received);
 	}
 }

@@ -98,10 +98,7 @@ public class JMF_TDefaultBackEndFactory implements JMF_IQueueBackEndFactory
 		{
 			JDFProcessor.TRun run = Run(aReq, false);
 			if (run.getResult() == null)
-			{
 				aReq.JDFFileRelocated(run.GetJDFFile());
-				iController.UpdatedQueueEntry(aReq);
-			}
 			return run.getResult();
 		}
 

@@ -696,20 +696,16 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 
 	private void Bind(PreparedStatement aPs, TEntry aE) throws Exception
 	{
-		Object[] data;
-		synchronized (this)
-		{
-			JDF_TRFil[] rf = aE.iReq.getRFiles();
-			Object[] rfiles = new Object[rf == null ? 0 : rf.length];
-			for (int i = 0; i < rfiles.length; i++)
-				rfiles[i] = new Object[] { rf[i].getCID(), rf[i].getFile(), rf[i].getOrigNam() };
-			data = new Object[] { aE.iReq.getMessage().write2String(), aE.iReq.getLinkID(), rfiles, aE.iJobID, aE.iJobPartID };
-			aPs.setString(iIdx[sColId], aE.iReq.getQEId());
-			aPs.setString(iIdx[sColQueue], aE.iQueue.iName);
-			aPs.setString(iIdx[sColStatus], aE.iStatus);
-			aPs.setInt(iIdx[sColPriority], aE.iPriority);
-			aPs.setTimestamp(iIdx[sColSubmitted], DB_TDB.Date2Timestamp(aE.iSubmitted));
-		}
+		JDF_TRFil[] rf = aE.iReq.getRFiles();
+		Object[] rfiles = new Object[rf == null ? 0 : rf.length];
+		for (int i = 0; i < rfiles.length; i++)
+			rfiles[i] = new Object[] { rf[i].getCID(), rf[i].getFile(), rf[i].getOrigNam() };
+		Object[] data = new Object[] { aE.iReq.getMessage().write2String(), aE.iReq.getLinkID(), rfiles, aE.iJobID, aE.iJobPartID };
+		aPs.setString(iIdx[sColId], aE.iReq.getQEId());
+		aPs.setString(iIdx[sColQueue], aE.iQueue.iName);
+		aPs.setString(iIdx[sColStatus], aE.iStatus);
+		aPs.setInt(iIdx[sColPriority], aE.iPriority);
+		aPs.setTimestamp(iIdx[sColSubmitted], DB_TDB.Date2Timestamp(aE.iSubmitted));
 		aPs.setBytes(iIdx[sColData], JDF_TUtl.Obj2Bytes(data, new ByteArrayOutputStream(2000)));
 	}
 
@@ -819,7 +815,7 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 		private int HandleQueueMessage(String aType, JDFMessage aMsg, JDFResponse aResp)
 		{
 			TEntry e = null;
-			TQueue q;
+			TQueue q = null;
 			if ("SetQueueEntryPriority".equals(aType))
 			{
 				JDFQueueEntryPriParams pp = aMsg.getQueueEntryPriParams(0);
@@ -846,13 +842,17 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 				}
 				if (q == null)
 					return 8;
-				return HandleForQueue(aType, aMsg, aResp, q);
 			}
-			if (e == null)
-				return 105;
-			q = e.iQueue;
+			if (q == null)
+			{
+				if (e == null)
+					return 105;
+				q = e.iQueue;
+			}
 			if (!q.iJMF && GetContextObj(JMF_TReq.sHttpParameterMap) != null)
 				return 8;
+			if (e == null)
+				return HandleForQueue(aType, aMsg, aResp, q);
 			int rc = HandleForEntry(aType, aMsg, e);
 			if (rc == 0)
 				FillQueue(aResp.appendQueue(), q);
@@ -879,8 +879,6 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 
 		private int HandleForQueue(String aType, JDFMessage aMsg, JDFResponse aResp, TQueue aQ)
 		{
-			if (!aQ.iJMF && GetContextObj(JMF_TReq.sHttpParameterMap) != null)
-				return 8;
 			if ("SubmitQueueEntry".equals(aType))
 				return Submit(aMsg, aResp, aQ);
 			if ("FlushQueue".equals(aType))

@@ -6,25 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorviza.jdf.TestServer;
 import com.dorviza.jdf.clt.JMF_TJMFGenerator;
-import com.dorviza.jdf.core.JDF_TFW;
 import com.dorviza.jdf.jmf.sender.JMFSender;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.cip4.jdflib.core.JDFDoc;
 import org.cip4.jdflib.core.JDFParser;
@@ -34,29 +28,45 @@ import org.cip4.jdflib.jmf.JDFQueueEntry;
 import org.cip4.jdflib.jmf.JDFResponse;
 import org.cip4.jdflib.jmf.JDFReturnQueueEntryParams;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The queue jobs through the server started from the shipped config (queue "Queue"), with JMF
- * made by JMF_TJMFGenerator and posted by JMFSender as the clients do.
+ * made by JMF_TJMFGenerator and posted by JMFSender as the clients do. One server for all tests
+ * but the restart one; a local http peer (TestServer.TReceiver) gives a JDF and takes what is posted.
  */
 public class JMF_TQueueControllerTest
 {
-	private static final String sJDF = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-		+ "<JDF xmlns=\"http://www.CIP4.org/JDFSchema_1_1\" ID=\"n1\" Type=\"ConventionalPrinting\" JobID=\"J1\" JobPartID=\"P1\" Status=\"Ready\" Version=\"1.3\"/>";
+	private static TestServer sServer;
+	private static TestServer.TReceiver sReceiver;
+	private URL iJMF = sServer.GetJMFURL();
 
-	private TestServer iServer;
-	private URL iJMF;
-	private HttpServer iReceiver;
-	private final BlockingQueue<String[]> iReceived = new LinkedBlockingQueue<String[]>();
-
-	@After
-	public void StopAll()
+	@BeforeClass
+	public static void StartAll() throws Exception
 	{
-		if (iReceiver != null)
-			iReceiver.stop(0);
-		if (iServer != null)
-			iServer.Stop();
+		sServer = TestServer.Start();
+		sReceiver = new TestServer.TReceiver();
+	}
+
+	@AfterClass
+	public static void StopAll()
+	{
+		sServer.Stop();
+		sReceiver.Stop();
+	}
+
+	/** Leaves the shared server's queue open, running and empty for the next test. */
+	@After
+	public void ResetQueue() throws Exception
+	{
+		iJMF = sServer.GetJMFURL();
+		Post("oq", "Queue");
+		Post("rq", "Queue");
+		// entries still running are flushed once they have ended
+		for (int i = 0; i < 300 && Post("fq", "Queue").getQueue(0).getEntryCount() > 0; i++)
+			Thread.sleep(100);
 	}
 
 	/** The generator's command posted to the server (MIME when it names a file); its Response. */
@@ -64,8 +74,6 @@ public class JMF_TQueueControllerTest
 	{
 		ArrayList files = new ArrayList(1);
 		JDFDoc jmf = new JMF_TJMFGenerator("test").CreateDoc(aCmd, files);
-		// without MaxVersion the server skips JDFLibJ's fixVersion, which takes seconds per message
-		jmf.getJMFRoot().removeAttribute("MaxVersion");
 		JMFSender sender = new JMFSender(iJMF);
 		Object[] res = files.isEmpty() ? sender.PostRequest(jmf) : sender.PostRequest(jmf, (File) files.get(0));
 		assertEquals((String) res[1], 200, res[0]);
@@ -92,63 +100,34 @@ public class JMF_TQueueControllerTest
 		assertEquals(aStatus, Entry(aQEId).getQueueEntryStatus().getName());
 	}
 
-	private File WriteJDF(File aFile) throws Exception
+	/** The body posted next to the peer's aPath. */
+	private static String Received(String aPath) throws Exception
 	{
-		aFile.getParentFile().mkdirs();
-		Files.write(aFile.toPath(), sJDF.getBytes(StandardCharsets.UTF_8));
-		return aFile;
-	}
-
-	/** Local http peer: GET /src/job.jdf gives the JDF; every POST is recorded as {path, body}. */
-	private String StartReceiver() throws Exception
-	{
-		iReceiver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		iReceiver.createContext("/", ex -> {
-			byte[] body = ex.getRequestBody().readAllBytes();
-			if ("GET".equals(ex.getRequestMethod()))
-				body = sJDF.getBytes(StandardCharsets.UTF_8);
-			else
-			{
-				iReceived.add(new String[] { ex.getRequestURI().getPath(), new String(body, StandardCharsets.UTF_8) });
-				body = new byte[0];
-			}
-			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		iReceiver.start();
-		return "http://127.0.0.1:" + iReceiver.getAddress().getPort();
-	}
-
-	private String[] Received(String aPath) throws Exception
-	{
-		for (String[] r; (r = iReceived.poll(30, TimeUnit.SECONDS)) != null;)
-			if (r[0].equals(aPath))
-				return r;
-		throw new AssertionError("nothing posted to " + aPath);
+		String r = sReceiver.Next(aPath, 30000);
+		if (r == null)
+			throw new AssertionError("nothing posted to " + aPath);
+		return r;
 	}
 
 	@Test
 	public void SubmitsByFileHttpCidAndFtpAndReturnsTheJDF() throws Exception
 	{
-		iServer = TestServer.Start();
-		iJMF = iServer.GetJMFURL();
-		String peer = StartReceiver();
-		File root = iServer.GetDataRoot();
+		String peer = sReceiver.GetURL("");
+		File root = sServer.GetDataRoot();
 		TFtp ftp = new TFtp(new File(root, "ftp"));
-		WriteJDF(new File(root, "ftp/job.jdf"));
+		TestServer.WriteJDF(new File(root, "ftp/job.jdf"));
 		String ftpURL = "ftp://u:p@127.0.0.1:" + ftp.iSo.getLocalPort() + "/";
 
-		Submitted("sqe2", "Queue", WriteJDF(new File(root, "in/a.jdf")).toURI().toString(), "rm=http", "ru=" + peer + "/ret/a.jdf");
-		assertTrue(Received("/ret/a.jdf")[1].contains("JobID=\"J1\""));
+		Submitted("sqe2", "Queue", TestServer.WriteJDF(new File(root, "in/a.jdf")).toURI().toString(), "rm=http", "ru=" + peer + "/ret/a.jdf");
+		assertTrue(Received("/ret/a.jdf").contains("JobID=\"J1\""));
 
 		String qe = Submitted("sqe2", "Queue", peer + "/src/job.jdf", "rm=jmf", "ru=" + peer + "/jmf");
-		JDFReturnQueueEntryParams rqp = new JDFParser().parseString(Received("/jmf")[1]).getJMFRoot().getCommand(0).getReturnQueueEntryParams(0);
+		JDFReturnQueueEntryParams rqp = new JDFParser().parseString(Received("/jmf")).getJMFRoot().getCommand(0).getReturnQueueEntryParams(0);
 		assertEquals(qe, rqp.getQueueEntryID());
 		assertTrue(new String(new URL(rqp.getURL()).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("JobPartID=\"P1\""));
 
 		File out = new File(root, "out/c.jdf");
-		qe = Submitted("sqe1", "Queue", WriteJDF(new File(root, "in/c.jdf")).getPath(), "rm=file", "ru=" + out.getPath());
+		qe = Submitted("sqe1", "Queue", TestServer.WriteJDF(new File(root, "in/c.jdf")).getPath(), "rm=file", "ru=" + out.getPath());
 		WaitForStatus(qe, "Completed");
 		assertTrue(out.exists());
 
@@ -163,11 +142,9 @@ public class JMF_TQueueControllerTest
 	@Test
 	public void QueueStatusQueueCommandsAndSubscription() throws Exception
 	{
-		iServer = TestServer.Start();
-		iJMF = iServer.GetJMFURL();
-		String peer = StartReceiver();
-		File root = iServer.GetDataRoot();
-		String jdf = WriteJDF(new File(root, "in/a.jdf")).toURI().toString();
+		String peer = sReceiver.GetURL("");
+		File root = sServer.GetDataRoot();
+		String jdf = TestServer.WriteJDF(new File(root, "in/a.jdf")).toURI().toString();
 		File outDir = new File(root, "out");
 		outDir.mkdirs();
 		String ret = outDir.toURI().toString();
@@ -191,22 +168,20 @@ public class JMF_TQueueControllerTest
 		Post("hq", "Queue");
 		assertEquals(0, Post("subscr", "qs", peer + "/sig", "s1").getReturnCode());
 		qe = Submitted("sqe2", "Queue", jdf, "rm=file", "ru=" + ret);
-		JDFJMF sig = new JDFParser().parseString(Received("/sig")[1]).getJMFRoot();
+		JDFJMF sig = new JDFParser().parseString(Received("/sig")).getJMFRoot();
 		assertEquals("Waiting", sig.getSignal(0).getQueue(0).getQueueEntry(qe).getQueueEntryStatus().getName());
 	}
 
 	@Test
 	public void QueueEntryCommandsAndKnownMessages() throws Exception
 	{
-		iServer = TestServer.Start();
-		iJMF = iServer.GetJMFURL();
-		File root = iServer.GetDataRoot();
+		File root = sServer.GetDataRoot();
 		File outDir = new File(root, "out");
 		outDir.mkdirs();
 		String ret = outDir.toURI().toString();
 		Post("hq", "Queue");
-		String a = Submitted("sqe2", "Queue", WriteJDF(new File(root, "in/a.jdf")).toURI().toString(), "rm=file", "ru=" + ret);
-		String b = Submitted("sqe2", "Queue", WriteJDF(new File(root, "in/b.jdf")).toURI().toString(), "rm=file", "ru=" + ret);
+		String a = Submitted("sqe2", "Queue", TestServer.WriteJDF(new File(root, "in/a.jdf")).toURI().toString(), "rm=file", "ru=" + ret);
+		String b = Submitted("sqe2", "Queue", TestServer.WriteJDF(new File(root, "in/b.jdf")).toURI().toString(), "rm=file", "ru=" + ret);
 
 		assertEquals(0, Post("hqe", "Queue", a).getReturnCode());
 		assertEquals("Held", Entry(a).getQueueEntryStatus().getName());
@@ -231,52 +206,43 @@ public class JMF_TQueueControllerTest
 	@Test
 	public void TelnetListsQueuesAndRunsTheQueueConsole() throws Exception
 	{
-		iServer = TestServer.Start();
-		iJMF = iServer.GetJMFURL();
-		String out = iServer.Telnet("ljmfque", "que", "help", "lqe Queue", "q");
+		String out = sServer.Telnet("ljmfque", "que", "help", "lqe Queue", "q");
 		assertTrue(out, out.contains("Queue:Queue Status:Waiting BackEnd:Default"));
 		assertTrue(out, out.contains("lqe que             : list entries of a queue"));
 		assertTrue(out, out.contains("<Queue DeviceID=\"Queue\" Status=\"Waiting\"/>"));
 		assertTrue(out, out.endsWith("JDFP/que>JDFP>"));
 	}
 
-	private JDF_TFW StartServer(TestServer aServer) throws Exception
-	{
-		JDF_TFW fw = JDF_TFW.Initialize(aServer.Args());
-		fw.Start();
-		iJMF = fw.GetJMFWebAddress();
-		return fw;
-	}
-
 	@Test
 	public void KeptEntriesOutliveARestartUntilDper() throws Exception
 	{
+		// one JDF_TFW at a time in a JVM: the shared server waits meanwhile
+		sServer.Stop();
 		TestServer s = TestServer.MakeDataRoot();
 		File outDir = new File(s.GetDataRoot(), "out");
 		outDir.mkdirs();
-		JDF_TFW fw = StartServer(s);
 		try
 		{
+			iJMF = s.Restart().GetJMFURL();
 			Post("hq", "Queue");
-			String a = Submitted("sqe2", "Queue", WriteJDF(new File(s.GetDataRoot(), "in/a.jdf")).toURI().toString(), "rm=file", "ru=" + outDir.toURI());
-			String b = Submitted("sqe_q", "Queue", WriteJDF(new File(s.GetDataRoot(), "in/b.jdf")).toURI().toString(), outDir.toURI().toString());
-			fw.Stop();
-			fw.WaitUntilDone();
+			String a = Submitted("sqe2", "Queue", TestServer.WriteJDF(new File(s.GetDataRoot(), "in/a.jdf")).toURI().toString(), "rm=file", "ru=" + outDir.toURI());
+			String b = Submitted("sqe_q", "Queue", TestServer.WriteJDF(new File(s.GetDataRoot(), "in/b.jdf")).toURI().toString(), outDir.toURI().toString());
+			s.Stop();
 
-			fw = StartServer(s);
+			s.Restart();
 			assertNotNull(Entry(a));
 			assertEquals("Held", Entry(b).getQueueEntryStatus().getName());
 			s.Telnet("dper");
-			fw.WaitUntilDone();
+			s.Stop();
 
-			fw = StartServer(s);
+			s.Restart();
 			assertEquals(null, Entry(a));
 			assertEquals(null, Entry(b));
 		}
 		finally
 		{
-			fw.Stop();
-			fw.WaitUntilDone();
+			s.Stop();
+			sServer.Restart();
 		}
 	}
 
