@@ -305,6 +305,9 @@ public final class JDF_THotFolderHandler
     try
     {
       sLogger.debug("Handling async JDF file:" + aJDFFile.toString());
+      // A JDF no longer in wait is resumed already (at a start, ReExamineHFs has moved and queued it).
+      if (!aJDFFile.isFile())
+        return;
       // The file is expected two levels below the hot folder's work directory (work/wait/file);
       // otherwise the first known hot folder is used, and with none the file is left in place.
       HF_TFolder hotFolder = FindHotFolder(aJDFFile.getParentFile().getParentFile(), false);

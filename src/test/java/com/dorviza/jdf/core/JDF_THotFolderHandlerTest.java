@@ -244,11 +244,23 @@ public class JDF_THotFolderHandlerTest
 		TaskFinished("TC");
 		File qout = Dir("hotfolders/queue/Output");
 		assertEquals(JDFElement.EnumNodeStatus.Completed, Root(WaitFor(new File(qout, "queued4.jdf"))).getStatus());
-		// the one waiting for TD is run again at boot
+		// the one waiting for TD is run again at boot, and so is each JDF waiting in the hot folder with its "hf" trigger
 		assertFalse(new File(qout, "booted.jdf").exists());
+		String[] parked = { "p1", "p2", "p3", "p4" };
+		for (String p : parked)
+			Drop(in, p + ".jdf", JDF(p, "Imposition", "EG:Task=\"T" + p + "\""));
+		for (String p : parked)
+		{
+			String hf = "T" + p + " - hf - " + new File(wait, p + ".jdf");
+			for (int i = 0; i < 100 && !trg.contains(hf); i++, Thread.sleep(100))
+				trg = sServer.Telnet("ltriggers");
+			assertTrue(trg, trg.contains(hf));
+		}
 		Stop();
 		Start();
 		assertEquals(JDFElement.EnumNodeStatus.Completed, Root(WaitFor(new File(qout, "booted.jdf"))).getStatus());
+		for (String p : parked)
+			assertEquals(p, JDFElement.EnumNodeStatus.Completed, Root(WaitFor(new File(out, p + ".jdf"))).getStatus());
 		trg = sServer.Telnet("ltriggers");
 		assertFalse(trg, trg.contains("TA - ") || trg.contains("TC - "));
 	}

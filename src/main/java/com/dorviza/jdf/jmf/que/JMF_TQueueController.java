@@ -833,9 +833,9 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 			else
 			{
 				q = iQueues.get(QueueName(aMsg));
-				if (q == null && "QueueStatus".equals(aType))
+				if (q == null && "QueueStatus".equals(aType) && FilterQueue(aMsg).length() == 0)
 				{
-					// no queue addressed (e.g. a subscription to the controller): all queues
+					// no queue named (e.g. a subscription to the controller): all queues
 					for (TQueue each : iQueues.values())
 						FillQueue(aResp.appendQueue(), each);
 					return 0;
@@ -865,16 +865,22 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 		 */
 		private String QueueName(JDFMessage aMsg)
 		{
-			JDFQueueFilter qf = aMsg.getQueueFilter(0);
-			JDFDevice dev = qf == null ? null : qf.getDevice(0);
-			if (dev != null && dev.getDeviceID().length() > 0)
-				return dev.getDeviceID();
+			if (FilterQueue(aMsg).length() > 0)
+				return FilterQueue(aMsg);
 			JDF_TDevice r = getRecipient();
 			if (r == null)
 				return null;
 			if (r.getQueue() == null && aMsg.getJMFRoot().getDeviceID().length() == 0 && iQueues.size() == 1)
 				return iQueues.keySet().iterator().next();
 			return r.getQueue() != null ? r.getQueue() : r.getDeviceID();
+		}
+
+		/** The DeviceID of the QueueFilter's Device, else "". */
+		private String FilterQueue(JDFMessage aMsg)
+		{
+			JDFQueueFilter qf = aMsg.getQueueFilter(0);
+			JDFDevice dev = qf == null ? null : qf.getDevice(0);
+			return dev == null ? "" : dev.getDeviceID();
 		}
 
 		private int HandleForQueue(String aType, JDFMessage aMsg, JDFResponse aResp, TQueue aQ)

@@ -151,6 +151,12 @@ public class JMF_TQueueControllerTest
 
 		assertEquals(0, Post("hq", "Queue").getReturnCode());
 		assertEquals("Held", Post("lqe", "Queue").getQueue(0).getQueueStatus().getName());
+		// a QueueFilter naming no such queue: the commands' error, not every queue
+		JDFDoc doc = new JMF_TJMFGenerator("test").CreateDoc(new String[] { "lqe", "Queue" }, new ArrayList());
+		doc.getJMFRoot().getQuery(0).getQueueFilter(0).getDevice(0).setDeviceID("NoSuchQueue");
+		JDFResponse none = new JDFParser().parseString((String) new JMFSender(iJMF).PostRequest(doc)[1]).getJMFRoot().getResponse(0);
+		assertEquals(8, none.getReturnCode());
+		assertEquals(null, none.getQueue(0));
 		String qe = Submitted("sqe2", "Queue", jdf, "rm=file", "ru=" + ret);
 		JDFQueueEntry e = Entry(qe);
 		assertEquals("Waiting", e.getQueueEntryStatus().getName());

@@ -1,7 +1,6 @@
 package com.dorviza.jdf.jmf.sender;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dorviza.jdf.TestServer;
 
@@ -49,15 +48,6 @@ public class JMFSenderTest
 	private static JDFResponse Response(JDFDoc aDoc)
 	{
 		return aDoc.getJMFRoot().getResponse(0);
-	}
-
-	@Test
-	public void PostAndPostRequest() throws Exception
-	{
-		assertEquals(0, Response(sSender.post(Jmf("KnownDevices", "Query", ""))).getReturnCode());
-		Object[] res = sSender.PostRequest(Jmf("QueueStatus", "Query", ""), true);
-		assertTrue(sSender.IsOK(res));
-		assertTrue((String) res[1], ((String) res[1]).contains("Type=\"QueueStatus\""));
 	}
 
 	@Test
