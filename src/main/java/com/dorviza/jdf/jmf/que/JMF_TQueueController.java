@@ -865,8 +865,9 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 		 */
 		private String QueueName(JDFMessage aMsg)
 		{
-			if (FilterQueue(aMsg).length() > 0)
-				return FilterQueue(aMsg);
+			String filtered = FilterQueue(aMsg);
+			if (filtered.length() > 0)
+				return filtered;
 			JDF_TDevice r = getRecipient();
 			if (r == null)
 				return null;
