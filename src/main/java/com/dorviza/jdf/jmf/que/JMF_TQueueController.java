@@ -833,9 +833,12 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 			else
 			{
 				q = iQueues.get(QueueName(aMsg));
-				if (q == null && "QueueStatus".equals(aType) && FilterQueue(aMsg).length() == 0)
+				String filtered = FilterQueue(aMsg);
+				JDF_TDevice r = getRecipient();
+				if (q == null && "QueueStatus".equals(aType)
+						&& (filtered.length() == 0 || r != null && r.getQueue() == null && filtered.equals(r.getDeviceID())))
 				{
-					// no queue named (e.g. a subscription to the controller): all queues
+					// no queue named, or the recipient device that is no queue (e.g. the controller's own): all queues
 					for (TQueue each : iQueues.values())
 						FillQueue(aResp.appendQueue(), each);
 					return 0;

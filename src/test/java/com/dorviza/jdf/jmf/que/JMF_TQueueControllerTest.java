@@ -157,6 +157,9 @@ public class JMF_TQueueControllerTest
 		JDFResponse none = new JDFParser().parseString((String) new JMFSender(iJMF).PostRequest(doc)[1]).getJMFRoot().getResponse(0);
 		assertEquals(8, none.getReturnCode());
 		assertEquals(null, none.getQueue(0));
+		// the monitor after Connect: lqe for the first device lq lists, the server's own
+		String own = Post("lq").getDeviceList(0).getDeviceInfo(0).getDevice().getDeviceID();
+		assertEquals("Queue", Post("lqe", own).getQueue(0).getDeviceID());
 		String qe = Submitted("sqe2", "Queue", jdf, "rm=file", "ru=" + ret);
 		JDFQueueEntry e = Entry(qe);
 		assertEquals("Waiting", e.getQueueEntryStatus().getName());
