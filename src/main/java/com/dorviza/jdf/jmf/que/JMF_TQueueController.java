@@ -832,9 +832,9 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 			}
 			else
 			{
-				q = iQueues.get(QueueName(aMsg));
 				String filtered = FilterQueue(aMsg);
 				JDF_TDevice r = getRecipient();
+				q = iQueues.get(QueueName(aMsg, filtered, r));
 				if (q == null && "QueueStatus".equals(aType)
 						&& (filtered.length() == 0 || r != null && r.getQueue() == null && filtered.equals(r.getDeviceID())))
 				{
@@ -863,20 +863,18 @@ public class JMF_TQueueController implements JMF_IQueueController, JMF_IMessageH
 		}
 
 		/**
-		 * The queue named by the QueueFilter's Device, else by the recipient device; a JMF that names
+		 * The queue named by the QueueFilter's Device (aFiltered), else by the recipient device aR; a JMF that names
 		 * no device (QM_TFW -submit) reaches the controller's first device, which stands for its only queue.
 		 */
-		private String QueueName(JDFMessage aMsg)
+		private String QueueName(JDFMessage aMsg, String aFiltered, JDF_TDevice aR)
 		{
-			String filtered = FilterQueue(aMsg);
-			if (filtered.length() > 0)
-				return filtered;
-			JDF_TDevice r = getRecipient();
-			if (r == null)
+			if (aFiltered.length() > 0)
+				return aFiltered;
+			if (aR == null)
 				return null;
-			if (r.getQueue() == null && aMsg.getJMFRoot().getDeviceID().length() == 0 && iQueues.size() == 1)
+			if (aR.getQueue() == null && aMsg.getJMFRoot().getDeviceID().length() == 0 && iQueues.size() == 1)
 				return iQueues.keySet().iterator().next();
-			return r.getQueue() != null ? r.getQueue() : r.getDeviceID();
+			return aR.getQueue() != null ? aR.getQueue() : aR.getDeviceID();
 		}
 
 		/** The DeviceID of the QueueFilter's Device, else "". */
