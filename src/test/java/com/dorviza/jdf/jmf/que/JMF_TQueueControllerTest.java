@@ -109,6 +109,16 @@ public class JMF_TQueueControllerTest
 		return r;
 	}
 
+	/** The text of the JDF returned to aFile, once it has arrived there. */
+	private static String Returned(File aFile) throws Exception
+	{
+		for (int i = 0; i < 300 && aFile.length() == 0; i++)
+			Thread.sleep(100);
+		if (aFile.length() == 0)
+			throw new AssertionError("nothing returned to " + aFile);
+		return new String(Files.readAllBytes(aFile.toPath()), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void SubmitsByFileHttpCidAndFtpAndReturnsTheJDF() throws Exception
 	{
@@ -129,11 +139,11 @@ public class JMF_TQueueControllerTest
 		File out = new File(root, "out/c.jdf");
 		qe = Submitted("sqe1", "Queue", TestServer.WriteJDF(new File(root, "in/c.jdf")).getPath(), "rm=file", "ru=" + out.getPath());
 		WaitForStatus(qe, "Completed");
-		assertTrue(out.exists());
+		assertTrue(Returned(out).contains("JobID=\"J1\""));
 
 		qe = Submitted("sqe2", "Queue", ftpURL + "job.jdf", "rm=ftp", "ru=" + ftpURL + "back.jdf");
 		WaitForStatus(qe, "Completed");
-		assertTrue(new String(Files.readAllBytes(new File(root, "ftp/back.jdf").toPath()), StandardCharsets.UTF_8).contains("JobID=\"J1\""));
+		assertTrue(Returned(new File(root, "ftp/back.jdf")).contains("JobID=\"J1\""));
 
 		assertEquals(120, Post("sqe2", "Queue", new File(root, "none.jdf").toURI().toString(), "rm=file", "ru=" + out.getPath()).getReturnCode());
 		assertEquals(0, Post("lqe", "Queue").getReturnCode());
