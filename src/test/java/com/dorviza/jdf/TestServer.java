@@ -276,6 +276,15 @@ public final class TestServer
 		return aFile;
 	}
 
+	/** aFile once something has been written to it (up to 30 s). */
+	public static File WaitFor(File aFile) throws Exception
+	{
+		for (int i = 0; i < 300 && aFile.length() == 0; i++)
+			Thread.sleep(100);
+		org.junit.Assert.assertTrue("missing: " + aFile, aFile.exists());
+		return aFile;
+	}
+
 	public interface IRun
 	{
 		void Run() throws Exception;

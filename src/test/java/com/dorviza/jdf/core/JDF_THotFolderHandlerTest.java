@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorviza.jdf.TestServer.WaitFor;
 
 import com.dorviza.jdf.TestServer;
 import com.dorviza.jdf.clt.JDF_TMimePacker;
@@ -130,14 +131,6 @@ public class JDF_THotFolderHandlerTest
 	}
 
 	/** Waits until aFile is there and not empty. */
-	private static File WaitFor(File aFile) throws Exception
-	{
-		for (int i = 0; i < 300 && aFile.length() == 0; i++)
-			Thread.sleep(100);
-		assertTrue("missing: " + aFile, aFile.exists());
-		return aFile;
-	}
-
 	/** The root of the JDF in aFile; the writer may still be at it, so it is read until it parses (up to 5 s). */
 	private static JDFNode Root(File aFile) throws Exception
 	{

@@ -112,11 +112,7 @@ public class JMF_TQueueControllerTest
 	/** The text of the JDF returned to aFile, once it has arrived there. */
 	private static String Returned(File aFile) throws Exception
 	{
-		for (int i = 0; i < 300 && aFile.length() == 0; i++)
-			Thread.sleep(100);
-		if (aFile.length() == 0)
-			throw new AssertionError("nothing returned to " + aFile);
-		return new String(Files.readAllBytes(aFile.toPath()), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(TestServer.WaitFor(aFile).toPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
