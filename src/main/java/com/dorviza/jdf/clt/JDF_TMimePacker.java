@@ -294,6 +294,8 @@ public final class JDF_TMimePacker {
 							// CIDs.
 							iCID = AddJDF(iJDFDoc, aEmbedData, false, iFile.getName());
 						}
+						else
+							iIsJDF = false;
 					}
 					if (!iIsJDF)
 						iCID = AddDataFile(iFile, null);

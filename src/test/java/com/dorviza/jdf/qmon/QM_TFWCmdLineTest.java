@@ -108,6 +108,13 @@ public class QM_TFWCmdLineTest
 		Run("-mimeunpack=" + new File(out, "sqe.mjm"), "-out=" + un);
 		assertTrue(Files.readString(new File(un, "job.jdf").toPath()).contains("CliJob"));
 		assertEquals(sPDF, Files.readString(new File(un, "data.pdf").toPath()));
+
+		// a referenced .jdf that does not parse is packed as a data file
+		Write("bad.jdf", "<JDF");
+		Write("bad.jmf", Files.readString(new File(sDir, "sqe.jmf").toPath()).replace("job.jdf", "bad.jdf"));
+		Run("-mimepack=" + new File(sDir, "bad.jmf"), "-out=" + out);
+		mime = Files.readString(new File(out, "bad.mjm").toPath(), StandardCharsets.ISO_8859_1);
+		assertTrue(mime, mime.contains("filename=bad.jdf") && !mime.contains("cid:null"));
 	}
 
 	@Test
