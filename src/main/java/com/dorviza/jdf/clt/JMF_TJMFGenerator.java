@@ -147,7 +147,7 @@ public class JMF_TJMFGenerator
 		{
 			// "At least" counts leave room for the optional trailing options such as rm=, ru=,
 			// -raw and -wd.
-			isValidCmd = a_szFields.length >= 3;
+			isValidCmd = a_szFields.length >= 4;
 		}
 		else if (a_szFields[0].equalsIgnoreCase("sqe1"))
 		{
@@ -286,13 +286,14 @@ public class JMF_TJMFGenerator
 		else if (a_szFields[0].equals("pqe"))
 		{
 			JDFCommand command = AppendCommand (jmf,JDFMessage.EnumType.SetQueueEntryPriority);
+			jmf.setDeviceID(a_szFields[1]);
 			JDFQueueEntryPriParams queueEntryPriParams = command.appendQueueEntryPriParams();
-			queueEntryPriParams.setQueueEntryID(a_szFields[1]);
+			queueEntryPriParams.setQueueEntryID(a_szFields[2]);
 			// An unparsable priority is only printed. The command is still returned without a
 			// Priority.
 			try
 			{
-				queueEntryPriParams.setPriority(Integer.parseInt(a_szFields[2]));
+				queueEntryPriParams.setPriority(Integer.parseInt(a_szFields[3]));
 			}
 			catch (Throwable t)
 			{
@@ -494,7 +495,7 @@ public class JMF_TJMFGenerator
 
 			if (wd)
 			{
-				queueSubmissionParams.appendDisposition().setUntil(new JDFDate(86400L));
+				queueSubmissionParams.appendDisposition().setUntil(new JDFDate(System.currentTimeMillis() + 86400L * 1000L));
 			}
 			queueFilter = command.appendQueueFilter();
 			// MaxEntries 0 with details None asks that the response list no queue entries.

@@ -202,7 +202,7 @@ public class JMF_TQueueControllerTest
 		assertEquals("Held", Entry(a).getQueueEntryStatus().getName());
 		assertEquals(113, Post("hqe", "Queue", a).getReturnCode());
 		assertEquals(0, Post("rqe", "Queue", a).getReturnCode());
-		assertEquals(0, Post("pqe", a, "90").getReturnCode());
+		assertEquals(0, Post("pqe", "Queue", a, "90").getReturnCode());
 		assertEquals(90, Entry(a).getPriority());
 		assertEquals(0, Post("aqe", "Queue", a).getReturnCode());
 		assertEquals("Aborted", Entry(a).getQueueEntryStatus().getName());
