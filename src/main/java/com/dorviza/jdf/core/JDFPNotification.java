@@ -7,7 +7,6 @@ import org.cip4.jdflib.auto.JDFAutoNotification;
 import org.cip4.jdflib.core.JDFComment;
 import org.cip4.jdflib.core.JDFElement;
 import org.cip4.jdflib.datatypes.JDFAttributeMap;
-import org.cip4.jdflib.datatypes.JDFIntegerRange;
 import org.cip4.jdflib.datatypes.VJDFAttributeMap;
 import org.cip4.jdflib.node.JDFNode;
 import org.cip4.jdflib.pool.JDFAuditPool;
@@ -15,6 +14,7 @@ import org.cip4.jdflib.resource.JDFNotification;
 import org.cip4.jdflib.resource.process.JDFComChannel;
 import org.cip4.jdflib.resource.process.JDFEmployee;
 import org.cip4.jdflib.resource.process.JDFPerson;
+import org.cip4.jdflib.util.JDFDate;
 
 /**
  * This JDF Processor API class defines a JDF audit notification.
@@ -63,7 +63,7 @@ public class JDFPNotification {
     if (iTimeStamp == null)
       notification.setTimeStamp(null);
     else
-      notification.setAttribute("TimeStamp", new JDFIntegerRange((int)(iTimeStamp.getTime())), "");
+      notification.setTimeStamp(new JDFDate(iTimeStamp.getTime()));
 
     // Employee
     if (iEmployee != null) {
