@@ -52,19 +52,19 @@ public class JDFPRunList {
 			JDFRunList r = (JDFRunList)leaves.elementAt(i);
 			JDFLayoutElement layoutElement = r.getLayoutElement();
 			if(layoutElement == null)
-				break;
+				continue;
 			JDFFileSpec fileSpec = layoutElement.getFileSpec();
 			if(fileSpec == null)
-				break;
+				continue;
 			String url = fileSpec.getURL();
 			if(url == null)
-				break;
+				continue;
 			JDFAttributeMap partMap = r.getPartMap();
 			if(partMap == null)
-				break;
+				continue;
 			iURLVector.addElement(url);
 			iPartMap.addElement(partMap);
-			iProducts[i]=r.getAttribute("ProductID");
+			iProducts[iURLVector.size()-1]=r.getAttribute("ProductID");
 		}
 	}
 	
