@@ -584,9 +584,8 @@ public abstract class JDF_IHandler
 	 */
 	public final void GiveUpResource(JDF_TProxyProvider.TResource itsRes)
 	{
-	  // Delegates to ReturnResource, not GiveUpResource, so the resource is returned in the normal
-	  // way.
-	  iProxyProvider.ReturnResource(itsRes);
+	  // Delegates to GiveUpResource, so the resource is given up rather than reused.
+	  iProxyProvider.GiveUpResource(itsRes);
 	}
 
 	/**
