@@ -78,9 +78,13 @@ public class JDF_TBSEventProvider implements EB_IHandler {
   public void HandleEvent(Hashtable anEvt) {
     // Iterates without holding the lock, and one failing handler does not stop delivery to the
     // rest.
-    for (Iterator il = iInterestedParties.iterator(); il.hasNext();) {
+    Object[] parties;
+    synchronized (this) {
+      parties = iInterestedParties.toArray();
+    }
+    for (int i = 0; i < parties.length; i++) {
       try {
-        TBSEventListInfo li = (TBSEventListInfo) il.next();
+        TBSEventListInfo li = (TBSEventListInfo) parties[i];
         li.iEBHandler.HandleEvent(anEvt);
       } catch (Throwable tt) {
         sLogger.error("BS-Event processing failed.", tt);
