@@ -103,11 +103,17 @@ public final class TestServer
 	 */
 	public Process StartTSA(String... aJVMArgs) throws Exception
 	{
+		return StartTSA(Arrays.asList(Args()), aJVMArgs);
+	}
+
+	/** As StartTSA(), with these arguments to JDF_TSA instead of Args(). */
+	public Process StartTSA(List<String> aArgs, String... aJVMArgs) throws Exception
+	{
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.addAll(Arrays.asList(aJVMArgs));
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "com.dorviza.jdf.sa.JDF_TSA"));
-		cmd.addAll(Arrays.asList(Args()));
+		cmd.addAll(aArgs);
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(iDataRoot, "tsa.log")).start();
 	}
 

@@ -196,7 +196,7 @@ public final class JDF_TFW extends PropertyChangeSupport implements JDF_IFW, JDF
 			// Only names matching JDFP*.xml are taken; the listing order is whatever
 			// File.listFiles returns.
 			configPaths2 = ListFiles((File)dirs.get(i), "JDFP.*\\.xml");
-			for (int j = 0; j < configPaths2.length; j++)
+			for (int j = 0; configPaths2 != null && j < configPaths2.length; j++)
 			{
 				if(fw.ParseConfigFile(configPaths2[j]))
 				{
@@ -956,7 +956,7 @@ public final class JDF_TFW extends PropertyChangeSupport implements JDF_IFW, JDF
 			// When shutdown has already begun, the method skips waiting and returns false.
 			if(iReadyToGo.intValue() > sReadyStateShuttingDown)
 			{
-				while(iReadyToGo.intValue() <= sReadyStateBooting)
+				while(iReadyToGo.intValue() > sReadyStateShuttingDown && iReadyToGo.intValue() <= sReadyStateBooting)
 				{
 					try
 					{

@@ -8,6 +8,8 @@ import com.dorviza.jdf.TestServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,7 +23,10 @@ public class JDF_TSATest
 	public void RunsFromShippedConfigAndStopsThroughTelnet() throws Exception
 	{
 		TestServer s = TestServer.MakeDataRoot();
-		Process p = s.StartTSA();
+		// a -d naming no directory is passed over
+		List<String> args = new ArrayList<String>(List.of(s.Args()));
+		args.addAll(List.of("-d", new File(s.GetDataRoot(), "none").getPath()));
+		Process p = s.StartTSA(args);
 		try
 		{
 			s.WaitForTelnet();
