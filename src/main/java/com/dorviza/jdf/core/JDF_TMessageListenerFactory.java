@@ -348,7 +348,8 @@ final class JDF_TMessageListenerFactory
         try
         {
             JDFDoc jmfDoc = JDF_TUtl.File2JDF(inputFile);
-            JDF_TUtl.appendNotification(JDFAutoNotification.EnumClass.Error, null, jmfDoc.getJDFRoot(), iMiscInfoProvider);
+            JDF_TUtl.appendMessage(JDF_TUtl.appendNotification(JDFAutoNotification.EnumClass.Error, null, jmfDoc.getJDFRoot(), iMiscInfoProvider), x.toString(), null);
+            jmfDoc.write2File(inputFile.getAbsolutePath(), 0, true);
         }
         catch (Throwable throwable)
         {
