@@ -480,6 +480,13 @@ public final class JDF_TMimeHandler
             buf = null;
             try
             {
+                in.close();
+            }
+            catch (Exception x)
+            {
+            }
+            try
+            {
                 out.flush();
                 out.close();
             }
