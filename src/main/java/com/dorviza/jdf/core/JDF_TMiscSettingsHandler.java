@@ -241,6 +241,7 @@ class JDF_TMiscSettingsHandler implements JDF_IMiscSettingsHandler{
 					tStmt.setBytes(tCIdxs[cMiscSettingsColVal], aValue);
 
 					if (tStmt.executeUpdate() > 0) res = true;
+					tStmt.close();
 					tStmt = null;
 
 				}
