@@ -566,7 +566,7 @@ class JDF_TTriggerHandler
 				{
 				try 
 					{
-					iDB.DeleteTrigger(aPCmd.iKey);
+					iDB.DeleteTrigger(aPCmd.iKey, aPCmd.iSource);
 					} 
 				catch (Throwable t)
 					{
