@@ -439,6 +439,8 @@ public class JMF_TController implements JMF_IController
 
 	private void addDevicesFromQueues()
 	{
+		if (iQueueController == null)
+			return;
 		Set<String> deviceQueues = new HashSet<String>(iDevices.size());
 		for (JDF_TDevice device : iDevices)
 		{
