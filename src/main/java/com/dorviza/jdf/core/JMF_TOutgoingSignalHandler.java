@@ -11,6 +11,7 @@ import org.cip4.jdflib.auto.JDFAutoStatusQuParams;
 import org.cip4.jdflib.core.JDFDoc;
 import org.cip4.jdflib.core.JDFElement;
 import org.cip4.jdflib.core.JDFResourceLink;
+import org.cip4.jdflib.core.KElement;
 import org.cip4.jdflib.core.VElement;
 import org.cip4.jdflib.core.VString;
 import org.cip4.jdflib.datatypes.JDFAttributeMap;
@@ -608,8 +609,8 @@ public class JMF_TOutgoingSignalHandler {
 
 
     /**
-     * Sends the same prepared signal to every matching subscriber; the count serves only the debug
-     * log.
+     * Sends a separate copy of the prepared signal to every matching subscriber; the count serves
+     * only the debug log.
      */
     private class SignalObserver implements Observer {
         private final JDFSignal iSignal;
@@ -627,8 +628,22 @@ public class JMF_TOutgoingSignalHandler {
         public void update(final Observable o, final Object sub) {
             iCount++;
             final JDF_TSubscription jsub = (JDF_TSubscription) sub;
-            SendSignal(jsub, iSignal);
+            SendSignal(jsub, copySignalDoc(iSignal));
         }
+    }
+
+    private static JDFSignal copySignalDoc(final JDFSignal sig) {
+        final JDFJMF src = sig.getJMFRoot();
+        final JDFJMF jmf = new JDFDoc("JMF").getJMFRoot();
+        jmf.setAttributes(src);
+        JDFSignal copy = null;
+        for (KElement e = src.getFirstChildElement(); e != null; e = e.getNextSiblingElement()) {
+            final KElement c = jmf.copyElement(e, null);
+            if (e == sig) {
+                copy = (JDFSignal) c;
+            }
+        }
+        return copy;
     }
 
     private class TStatusSignalObserver implements Observer {
