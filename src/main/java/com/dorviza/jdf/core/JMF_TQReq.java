@@ -249,12 +249,12 @@ public final class JMF_TQReq
 			    String error = JDF_TUtl.MoveFile(source, newFile);
 				if (error != null)
 				  { throw new Exception("Renaming failed(2):" + error); }
-				qParams.setURL(newFile.toURI().toASCIIString());
 		  		JDF_TRFil[] newRFils = new JDF_TRFil[1];
 		  		newRFils[0] = new JDF_TRFil(JMF_TQReq.sRF_JDF, newFile);
 		  		newRFils[0].setOrigNam(source.getName());
 		  		setRFiles(newRFils);
 			   }
+			 qParams.setURL(newFile.toURI().toASCIIString());
 			 result = newFile;	
 		    }
 		  if (aRefResolvePoll)
