@@ -55,6 +55,9 @@ public class JMF_TFileUploadServlet extends JMF_TBaseServlet {
 				// only the last path element, so a part cannot be written outside the upload folder
 				name = new File(name).getName();
 				File fil = new File(updir, name);
+				if (fil.exists()) {
+					fil = new File(Files.createTempDirectory(updir.toPath(), "part").toFile(), name);
+				}
 				Files.copy(item.openStream(), fil.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				sLogger.debug("FileUpload:wrote " + fil);
 				files.add(new Object[] { fil, name });
