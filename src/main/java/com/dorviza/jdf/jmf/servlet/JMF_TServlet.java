@@ -137,7 +137,7 @@ public class JMF_TServlet extends JMF_TBaseServlet {
 				} else {
 					if (sMPFormData.equals(mult_ar_type)) {
 						getServletContext().getRequestDispatcher(
-								"/FileUpload/*").forward(req, resp);
+								"/FileUpload/*").include(req, resp);
 						ar_files = (Object[]) req.getAttribute(sAttPrefix
 								+ "UploadedFiles");
 					} else if (sMPRelated.equals(mult_ar_type)) {
