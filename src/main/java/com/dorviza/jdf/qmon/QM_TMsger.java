@@ -307,8 +307,8 @@ class QM_TMsger extends PropertyChangeSupport {
 						JDFQueueEntry entry = queue.getQueueEntry(i);
 						Object[] row = new Object[5];
 						row[0] = entry.getQueueEntryID();
-						row[1] = entry.getQueueEntryStatus().getName();
-						row[2] = iDateFormatter.format(new Date(entry.getSubmissionTime().getTimeInMillis()));
+						row[1] = entry.getQueueEntryStatus() == null ? null : entry.getQueueEntryStatus().getName();
+						row[2] = entry.getSubmissionTime() == null ? null : iDateFormatter.format(new Date(entry.getSubmissionTime().getTimeInMillis()));
 						row[3] = entry.getJobID();
 						row[4] = entry.getJobPartID();
 						oArray[i] = row;
