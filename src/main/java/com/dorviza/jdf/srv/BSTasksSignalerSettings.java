@@ -117,7 +117,7 @@ public class BSTasksSignalerSettings implements Serializable {
         }
     }
 
-    public static class BSTaskSignalerSetting {
+    public static class BSTaskSignalerSetting implements Serializable {
         private final String iPattern;
         private final ErrorLevel iErrorLevel;
         private Pattern iRegEx = null;
