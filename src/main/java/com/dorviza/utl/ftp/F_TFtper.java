@@ -66,9 +66,8 @@ public abstract class F_TFtper {
             iPort     = 0;
 
             String pFtpURL = pURI.getScheme();
-            // The scheme is tested with startsWith, so "ftps" also passes even though the
-            // connection is made without TLS.
-            if (pFtpURL!=null && pFtpURL.startsWith(sFtpProto)) {
+            // Only the plain "ftp" scheme is accepted, since the connection is made without TLS.
+            if (pFtpURL!=null && sFtpProto.equalsIgnoreCase(pFtpURL)) {
                 int lPort = pURI.getPort();
                 pFtpURL = pURI.getPath();
                 iHost = pURI.getHost();
@@ -77,7 +76,7 @@ public abstract class F_TFtper {
                 if (lPort>0) {
                     iPort = lPort;
                 }
-                if (pFtpURL!=null) {
+                if (pFtpURL!=null && pFtpURL.length()>1) {
                     // Drops the leading '/' so the path becomes relative, e.g. "/dir/f" becomes
                     // "dir/f".
                     iRemoteFil  = pFtpURL.substring(1);
