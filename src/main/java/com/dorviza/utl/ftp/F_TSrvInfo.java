@@ -162,8 +162,14 @@ public class F_TSrvInfo {
         // SECURE is also left out of the returned copy.
         Hashtable lHasht = new Hashtable(6);
         // We do not return the id
-        lHasht.put(sHost,iFtpSession.get(sHost));
-        lHasht.put(sUser,iFtpSession.get(sUser));
+        Object lHostOb = iFtpSession.get(sHost);
+        if (lHostOb != null) {
+            lHasht.put(sHost,lHostOb);
+        }
+        Object lUserOb = iFtpSession.get(sUser);
+        if (lUserOb != null) {
+            lHasht.put(sUser,lUserOb);
+        }
         Object lPW = iFtpSession.get(sPWrd);
         if (lPW != null) {
             lHasht.put(sPWrd,lPW);
