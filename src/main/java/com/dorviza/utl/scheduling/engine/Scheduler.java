@@ -113,7 +113,11 @@ public class Scheduler {
       }
 
       public void run() {
-         iSchedulerTask.run();
+         try {
+            iSchedulerTask.run();
+         } catch (RuntimeException e) {
+            sLogger.error("Task <" + iSchedulerTask.getTaskName() + "> failed", e);
+         }
          // The next time is fetched only after run() returns; if that time has already passed, the
          // task fires again at once.
          Scheduler.this.reschedule(iSchedulerTask, iIterator, false);
