@@ -42,14 +42,15 @@ public class MonthlyIterator implements ScheduleIterator {
       iCalendar.set(Calendar.MINUTE, iMinute);
       iCalendar.set(Calendar.SECOND, iSecond);
       iCalendar.set(Calendar.MILLISECOND, 0);
-      iCalendar.set(Calendar.DAY_OF_MONTH, iDayOfMonth);
+      iCalendar.set(Calendar.DAY_OF_MONTH, Math.min(iDayOfMonth, iCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
    }
 
    public Date next() {
       // The first result is always in the next month: on the 5th with dayOfMonth 20 it gives the
-      // 20th of next month. Adding months clamps to the month's length, e.g. Jan 31 gives Feb 28
-      // or 29, and later months keep the clamped day.
+      // 20th of next month. The day is clamped to the month's length, e.g. Jan 31 gives Feb 28
+      // or 29, and later months return to the requested day.
       iCalendar.add(Calendar.MONTH, 1);
+      iCalendar.set(Calendar.DAY_OF_MONTH, Math.min(iDayOfMonth, iCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
       return iCalendar.getTime();
    }
 }
