@@ -254,7 +254,7 @@ public class BMByteSearchStream extends FilterInputStream
    
       while(iPatternPos < iScanBufPos)
       {
-         n  =  min(0, (iScanBufCount - iPatternKeep));
+         n  =  Math.max(0, (iScanBufCount - iPatternKeep));
          if  (n >= 0)
          {
             skipped     +=  n;
@@ -363,7 +363,7 @@ public class BMByteSearchStream extends FilterInputStream
       StringBuffer      sb;
       int               pos, c;
    
-      for(;(iScanBufCount < aSize) && (loadBuf() >= 0);) {}
+      for(;(iScanBufCount < min(aSize, iScanBufSize)) && (loadBuf() >= 0);) {}
    
       c  =  min(aSize, iScanBufCount);
       if  (c <= 0)
