@@ -207,7 +207,7 @@ private static class TXMP
  		}
  	} 
 
- private String GetXPathValue(String xpath) throws Exception
+ private synchronized String GetXPathValue(String xpath) throws Exception
  	{String ret=null;
  	 PrepareForXPath();
  	 if(iXPs!=null)
