@@ -211,9 +211,9 @@ public class NumberSelection {
         			if (row1[1] >= row2[1]) { row2[0] = -1; }
         			else { row1[0] = -1; }
         		}
-        		else if (row1[0] < row2[0] && row2[0] <= row1[1] && row2[1] > row1[1])
+        		else if (row1[0] < row2[0] && row2[0] <= row1[1])
         		{
-        			row1[1] = row2[1];
+        			row1[1] = Math.max(row1[1], row2[1]);
         			row2[0] = -1;
         			ok = true;
         		}
