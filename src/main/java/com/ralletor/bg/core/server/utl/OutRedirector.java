@@ -125,7 +125,17 @@ public class OutRedirector implements Runnable {
         if (iReader == null) return;
         try {
             while (iInp != null && ! Thread.interrupted()) {
-                String line = iInp.readLine();
+                String line;
+                try {
+                    line = iInp.readLine();
+                }
+                catch (InterruptedIOException e) { throw e; }
+                catch (IOException e) {
+                    // the last thread that wrote has ended, and the pipe says so at once until
+                    // another writes: wait a little, then read again for the next writer
+                    Thread.sleep(1000);
+                    continue;
+                }
                 if (line == null) break;
                 else {
                     if (iForwarder != null) iForwarder.println(line);
