@@ -6,9 +6,9 @@ import com.ralletor.bg.core.server.utl.SimpleQueueEntry;
 import com.ralletor.bg.core.server.utl.SimpleQueueNotActiveException;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -587,7 +587,6 @@ public class HF_TEngine {
         }
 
         void ScanDir(TFolder hf) {
-            RandomAccessFile raf = null;
             FileChannel ch = null;
             FileLock lock = null;
 
@@ -630,15 +629,15 @@ public class HF_TEngine {
                             else {
 
                                 try {
-                                    // Opening for read/write fails while the file is read-only or
-                                    // held by a writer; a failure leaves raf null and is handled
-                                    // just below.
-                                    raf = new RandomAccessFile(fs[i], "rw");
+                                    // Opening for read/write fails while the file is read-only,
+                                    // held by a writer or gone; a failure leaves ch null and is
+                                    // handled just below.
+                                    ch = FileChannel.open(fs[i].toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
                                 } catch (Exception e) {
                                     // an unsuccessful open is handled below
                                 }
 
-                                if (raf == null) {
+                                if (ch == null) {
                                     // the file could not be opened for writing;
                                     // try to change its attributes first
                                     boolean chged = BG_TUtils.SetFileAttribute(
@@ -646,17 +645,14 @@ public class HF_TEngine {
 
                                     if (!chged) {
                                         Debug(2, "Spotted file(1), however not accessible:", fs[i].toString());
-                                        raf = null;
                                         ch = null;
                                         lock = null;
                                         // An inaccessible file is skipped for this scan only; it
                                         // is retried on the next poll.
                                         continue;
                                     }
-                                    raf = new RandomAccessFile(fs[i], "rw");
+                                    ch = FileChannel.open(fs[i].toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
                                 }
-
-                                ch = raf.getChannel();
 
                                 // a file still being written by another process
                                 // cannot be locked
@@ -669,8 +665,7 @@ public class HF_TEngine {
                                     Debug(1, "Spotted file(1), yet incomplete:", fs[i].toString());
                                 }
 
-                                raf.close();
-                                raf = null;
+                                ch.close();
                                 ch = null;
                                 lock = null;
                             }
@@ -679,18 +674,16 @@ public class HF_TEngine {
                                 e.printStackTrace();
                             }
                             Debug(1, "Spotted file(2), but unready to process:", fs[i].toString());
-                            if (raf != null) {
+                            if (ch != null) {
                                 try {
-                                    raf.close();
+                                    ch.close();
                                 } catch (Exception ce) {
                                 }
                             }
-                            raf = null;
                             ch = null;
                             lock = null;
                         }
                     } finally {
-                        raf = null;
                         ch = null;
                         lock = null;
                     }
