@@ -167,8 +167,8 @@ abstract public class JDF_IMessageListener {
 
   // Giving up the borrowing
   public final void GiveUpResource(JDF_TProxyProvider.TResource aRes) {
-    // Giving up does exactly what returning does; both hand the resource back to the provider.
-    iProxyProvider.ReturnResource(aRes);
+    // The resource is given up rather than reused.
+    iProxyProvider.GiveUpResource(aRes);
   }
 
   // Writes an incomming JDF file into the waiting area with an object. 
