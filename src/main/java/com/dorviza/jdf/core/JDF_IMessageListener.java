@@ -201,8 +201,8 @@ abstract public class JDF_IMessageListener {
     return iTriggerHandler.FireTriggerForSource(aTrigger, aWFE, aFireForDelayedOnly);
   }
 
-  protected boolean UnRegisterTrigger(String aTrigger, String aKey) {
-    return iTriggerHandler.UnRegisterTrigger(aTrigger, aKey);
+  protected boolean UnRegisterTrigger(String aTrigger, String aSource) {
+    return iTriggerHandler.UnRegisterTrigger(aTrigger, aSource);
   }
 
   protected int CountTriggers(String aTrigger) {
