@@ -11,7 +11,6 @@ import org.cip4.jdflib.auto.JDFAutoStatusQuParams;
 import org.cip4.jdflib.core.JDFDoc;
 import org.cip4.jdflib.core.JDFElement;
 import org.cip4.jdflib.core.JDFResourceLink;
-import org.cip4.jdflib.core.KElement;
 import org.cip4.jdflib.core.VElement;
 import org.cip4.jdflib.core.VString;
 import org.cip4.jdflib.datatypes.JDFAttributeMap;
@@ -628,22 +627,8 @@ public class JMF_TOutgoingSignalHandler {
         public void update(final Observable o, final Object sub) {
             iCount++;
             final JDF_TSubscription jsub = (JDF_TSubscription) sub;
-            SendSignal(jsub, copySignalDoc(iSignal));
+            DoSendDoc(jsub, (JDFDoc) new JDFDoc(iSignal.getOwnerDocument()).clone());
         }
-    }
-
-    private static JDFSignal copySignalDoc(final JDFSignal sig) {
-        final JDFJMF src = sig.getJMFRoot();
-        final JDFJMF jmf = new JDFDoc("JMF").getJMFRoot();
-        jmf.setAttributes(src);
-        JDFSignal copy = null;
-        for (KElement e = src.getFirstChildElement(); e != null; e = e.getNextSiblingElement()) {
-            final KElement c = jmf.copyElement(e, null);
-            if (e == sig) {
-                copy = (JDFSignal) c;
-            }
-        }
-        return copy;
     }
 
     private class TStatusSignalObserver implements Observer {
