@@ -259,12 +259,18 @@ public final class JDF_TMimeHandler
         finally
         {
             // Waits until the copier has written and closed every piped part, so the returned
-            // files are complete.
+            // files are complete; a part the copier failed on fails the Parse.
             if (mimeBuf != null)
             {
                 mimeBuf.GetCopier().WaitUntilAllProcessed();
+                Throwable copyError = mimeBuf.GetCopier().iError;
+                mimeBuf.GetCopier().iError = null;
                 ReturnTResource(mimeBuf);
                 mimeBuf = null;
+                if (copyError != null)
+                {
+                    throw new IOException("decoding a part failed", copyError);
+                }
             }
         }
         return files != null ? files.toArray() : null;
@@ -338,6 +344,7 @@ public final class JDF_TMimeHandler
         private Thread iThread;
         private SimpleQueue iQueue;
         private boolean iIsIdle = true;
+        private Throwable iError; //the last copy's failure, taken by Parse
 
         //constructor
         TCopier(int nbr)
@@ -453,8 +460,8 @@ public final class JDF_TMimeHandler
         }
 
         /**
-         * Copy errors are only logged. The output is always closed and the idle flag is restored
-         * afterwards.
+         * Copy errors are logged and kept in iError. The output is always closed and the idle flag
+         * is restored afterwards.
          */
         private void DoCopy(InputStream in, OutputStream out)
         {
@@ -472,6 +479,7 @@ public final class JDF_TMimeHandler
             }
             catch (Throwable th)
             {
+                iError = th;
                 if (sLogger != null)
                 {
                     sLogger.error(this, th);

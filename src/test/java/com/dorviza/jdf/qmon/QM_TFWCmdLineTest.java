@@ -115,6 +115,12 @@ public class QM_TFWCmdLineTest
 		Run("-mimepack=" + new File(sDir, "bad.jmf"), "-out=" + out);
 		mime = Files.readString(new File(out, "bad.mjm").toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(mime, mime.contains("filename=bad.jdf") && !mime.contains("cid:null"));
+
+		// a part that fails to decode fails the unpack and is not listed as unpacked
+		File uu = Write("uu.mjm", "Content-Type: multipart/related; boundary=\"BB\"\r\n\r\n--BB\r\nContent-Disposition: attachment; filename=uu.pdf\r\n"
+			+ "Content-Transfer-Encoding: uuencode\r\n\r\nnot uuencoded\r\n--BB--\r\n");
+		String res = Run("-mimeunpack=" + uu, "-out=" + un);
+		assertTrue(res, res.contains("decoding a part failed") && !res.contains(new File(un, "uu.pdf").getPath()));
 	}
 
 	@Test
