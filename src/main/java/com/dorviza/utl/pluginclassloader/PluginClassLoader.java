@@ -63,7 +63,9 @@ public class PluginClassLoader extends URLClassLoader {
          */
             ClassLoader aLoader = getClass().getClassLoader();
 
-            while (!"sun.misc.Launcher$ExtClassLoader".equals(aLoader.getClass().getName())) {
+            // From Java 9 on no loader has that name; the platform loader, whose parent is the
+            // bootstrap (null), takes its place.
+            while (aLoader.getParent() != null && !"sun.misc.Launcher$ExtClassLoader".equals(aLoader.getClass().getName())) {
                aLoader = aLoader.getParent();
             }
 
@@ -71,7 +73,10 @@ public class PluginClassLoader extends URLClassLoader {
          } catch (ClassNotFoundException e) {
             // Classes the extension loader lacks are defined from this loader's own URLs without
             // asking the parent, so plugin copies take precedence over host ones.
-            aReturn = super.findClass(className);
+            aReturn = findLoadedClass(className);
+            if (aReturn == null) {
+               aReturn = super.findClass(className);
+            }
 
             if (aReturn == null) {
                throw new ClassNotFoundException();
