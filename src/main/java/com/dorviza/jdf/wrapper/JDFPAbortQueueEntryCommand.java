@@ -2,7 +2,7 @@ package com.dorviza.jdf.wrapper;
 
 import org.cip4.jdflib.core.JDFDoc;
 import org.cip4.jdflib.jmf.JDFMessage;
-import org.cip4.jdflib.jmf.JDFQueueSubmissionParams;
+import org.cip4.jdflib.jmf.JDFQueueEntryDef;
 
 /**
  * Wrapper for an AbortQueueEntry command
@@ -25,13 +25,9 @@ public class JDFPAbortQueueEntryCommand extends JDFPCommand {
     public JDFPAbortQueueEntryCommand (JDFMessage message) { super(message); }
     
     
-    public JDFPQueueSubmissionParams getQueueSubmissionParams() {
-        // Reads the first QueueSubmissionParams, creating it in the message if it is absent.
-        JDFQueueSubmissionParams x = getMessage().getCreateQueueSubmissionParams(0);
-        if (x != null) 
-			return new JDFPQueueSubmissionParams (x);
-		else
-			return null;
+    public JDFQueueEntryDef getQueueEntryDef() {
+        // Reads the first QueueEntryDef, which names the entry to abort, creating it if it is absent.
+        return getMessage().getCreateQueueEntryDef(0);
     }
 
 }
